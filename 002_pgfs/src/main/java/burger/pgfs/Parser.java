@@ -257,8 +257,7 @@ public class Parser {
 				debug.println("PARSER", "", "", "COMMAND:"+openTxt);
 				
 				try {
-					URLDecoder tmp = new URLDecoder();
-					res = tmp.decode (query, urlEncoding);
+					res = URLDecoder.decode (query, urlEncoding);
 				} catch (Exception e) {
 					new ExceptionHandler(setup, debug).handle(e);
 				}
