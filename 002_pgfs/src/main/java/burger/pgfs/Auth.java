@@ -120,7 +120,7 @@ public class Auth {
                             //-----------------------
                             //without DB-Connection
                             //-----------------------
-                            if (checkPWFile(filePath + fileName + "/.htaccess", brstring)){
+                            if (checkPWFile(filePath + fname + ".htaccess", brstring)){
                                 debug.println("PARSER-PWAUTH - RETURN TRUE 1a","",""," ");
                                 return true;
                             }
@@ -347,7 +347,7 @@ public class Auth {
      }
      debug.println("AWWW","","","" + "passwd.equals(brPass):"+dbauth.equals(brPass)+" brPass:***"+" brUser:"+brUser);
      gets.put("mandir",mandir);
-     if (dbauth.equals(brPass) ) {
+     if (dbauth.equals(request.getHeader("Authorization").substring(6)) ) {
          debug.println("PARSER-PWAUTH - RETURN TRUE 10","",""," ");
          return true;
      }

@@ -229,7 +229,8 @@ public class PGFServlet extends HttpServlet {
 				}
 				
 				debug.println("FileServlet","","", "out:" + boutput);								
-				pars.parseToOut();
+				new TrafficLog(setup, debug).log(docName, requestedHost, remoteHostname,
+						pars.parseToOut(), request.getHeader("Referer"));
 				pars.getOut().flush();
 				
 			}

@@ -273,7 +273,7 @@ public class Parser {
 				debug.println("PARSER", "", "", "COMMAND:"+openTxt);
 				
 				Base64 tmp = new Base64();
-				res = "not implemented yet!";
+				res = new String(tmp.encode(query.getBytes()));
 				
 				debug.println("PARSER1", "", "", "res="+orig);
 				debug.println("PARSER1", "", "", "gets1="+gets);

@@ -1,6 +1,8 @@
 package burger.pgfs;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,7 +26,7 @@ public class ScriptExecutor {
 	 * @param argv
 	 *            The commandline parameters:
 	 */
-	public static void main(String argv[]) {
+	public static void main(String argv[]) throws FileNotFoundException {
 		System.out.println(version);
 		System.out.println("===========================================");
 		System.out
@@ -67,11 +69,11 @@ public class ScriptExecutor {
 	 * 
 	 * @param config The config-file
 	 * @param host The DB host
-	 * @param sqlString The sql string of the create file
+	 * @param sqlString The path of the SQL script file
 	 * @param newlineRequired "Y" if a line must follow each statement
 	 */
-	public ScriptExecutor(String config, String host,String sqlString, String newlineRequired) {
-			InputStream cis=null;
+	public ScriptExecutor(String config, String host,String sqlString, String newlineRequired) throws FileNotFoundException {
+			InputStream sis=new FileInputStream(sqlString);
 			System.out.println(version);
 			setup = new ConfigDomParser(config);
 			debug = new Debug(setup);
@@ -79,7 +81,7 @@ public class ScriptExecutor {
 			debug.println("SE", "", "","setup:" + setup);
 			String filePath = setup.getParm("filePath");
 			debug.println("SE", "", "","filePath:" + filePath);
-			doExec (host, cis, newlineRequired);
+			doExec (host, sis, newlineRequired);
 		}
 
 	private void doExec (String host, InputStream sis, String newlineRequired) {

@@ -1,0 +1,146 @@
+package burger.pgfs;
+
+import static burger.pgfs.PgfsServer.get;
+import static burger.pgfs.PgfsServer.page;
+import static burger.pgfs.PgfsServer.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class PGFServletTest {
+
+	@Test
+	void servesPlainFilesInsideFilePathOnly() throws Exception {
+		page("p1.txt", "nur Text [$a$]");
+		String[] r = get("p1.txt?a=1", null, null);
+		assertEquals("200", r[0]);
+		assertEquals("nur Text [$a$]", r[2]);
+		assertEquals("404", get("%252e%252e/WEB-INF/dranodor.xml", null, null)[0]);
+	}
+
+	@Test
+	void templateVariablesQueriesAndUpdates() throws Exception {
+		sql("delete from pgf_termine where wo = 'p2'");
+		sql("insert into pgf_termine (wo, kurz) values ('p2', ?), ('p2', ?)", "Birne", "Apfel");
+		page("p2.whtml", "<WDSET>gruss=Hallo</WDSET>[$gruss$] a=[$a$] host={$req_ServerName$}\n"
+				+ "Q=<WDQUERY>select kurz from pgf_termine where wo='p2' order by kurz</WDQUERY> K=[$kurz$]\n"
+				+ "L=<WDLISTQUERY>select kurz as liste from pgf_termine where wo='p2' order by kurz</WDLISTQUERY> W=[$liste$]\n"
+				+ "<WDUPDATE>update pgf_termine set lang='neu' where wo='p2'</WDUPDATE>");
+		String body = get("p2.whtml?a=1", null, null)[2];
+		assertTrue(body.contains("Hallo a=1 host=localhost"), body);
+		assertTrue(body.contains("Q=ApfelBirne K=Birne"), body);
+		assertTrue(body.contains("L=Apfel\nBirne\n W=Apfel,Birne,"), body);
+		try (var c = PgfsServer.db(); var rs = c.createStatement()
+				.executeQuery("select count(*) from pgf_termine where wo='p2' and lang='neu'")) {
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+		}
+
+		page("p2-fehler.whtml", "<WDUPDATE>update keine_tabelle set x=1</WDUPDATE>");
+		assertTrue(get("p2-fehler.whtml", null, null)[2].contains("SQL-ERROR"));
+		page("p2-abort.whtml", "bis hier<WDABORT>nicht mehr");
+		assertEquals("bis hier", get("p2-abort.whtml", null, null)[2]);
+	}
+
+	@Test
+	void encodeAndDecodeBlocks() throws Exception {
+		page("p3.whtml", "<WDENCODE>a b&c</WDENCODE>|<WDDECODE>a+b%26c</WDDECODE>|"
+				+ "<WDBASE64ENCODE>user:pw</WDBASE64ENCODE>|<WDBASE64DECODE>dXNlcjpwdw==</WDBASE64DECODE>");
+		assertEquals("a+b%26c|a b&c|dXNlcjpwdw==|user:pw", get("p3.whtml", null, null)[2]);
+	}
+
+	@Test
+	void includeAndOwnConnection() throws Exception {
+		page("p4-teil.whtml", "Teil [$a$]");
+		page("p4.whtml", "vor <WDINCLUDE>p4-teil.whtml</WDINCLUDE> nach "
+				+ "<WDCONNECT></WDCONNECT><WDQUERY>select 'eigen' as x</WDQUERY><WDDISCONNECT></WDDISCONNECT>");
+		assertEquals("vor Teil 2 nach eigen", get("p4.whtml?a=2", null, null)[2]);
+	}
+
+	@Test
+	void execAndScriptRunAsTheCgiUser() throws Exception {
+		Path root = Paths.get("/tmp/pgfs-cgi");
+		Files.createDirectories(root.resolve("bin"));
+		Files.writeString(root.resolve("p5.sh"), "echo \"EXEC a=$a $(id -un)\"\n");
+		Files.writeString(root.resolve("bin/exec"), "echo \"SCRIPT $1 a=$a\"\n");
+		page("p5.whtml", "A<WDEXEC>p5.sh</WDEXEC>B<WDSCRIPT>lauf</WDSCRIPT>C");
+		assertEquals("AEXEC a=5 pgfcgi\nBSCRIPT lauf a=5\nC", get("p5.whtml?a=5", null, null)[2]);
+	}
+
+	@Test
+	void calendarShowsTheMonthWithItsAppointments() throws Exception {
+		sql("delete from pgf_termine where wo = 'p6'");
+		sql("insert into pgf_termine (wo, kurz, von, bis) values ('p6', ?, '2030-05-14 10:00', '2030-05-14 11:30')",
+				"Zahnarzt");
+		String body = get("CreatePgfCalNew.whtml?year=2030&month=5", null, null)[2];
+		assertTrue(body.contains("<th>KW</th>"), body);
+		assertTrue(body.contains("day=14\">14</A> <terminsOfDay><termin><a href=\"termine2.whtml?oid="), body);
+		assertTrue(body.contains("10:00-11:30 Zahnarzt"), body);
+		assertTrue(body.contains("day=31\">31</A>") && !body.contains("day=32"), body);
+		assertTrue(body.indexOf("</table>") < body.indexOf("</body>"), body);
+	}
+
+	@Test
+	void redirPageAnswersWithLocation() throws Exception {
+		page("p8.redir", "HTTP/1.1 302 Location: /DRANODOR/ziel.txt?a=[$a$]\nRest");
+		String[] r = get("p8.redir?a=8", null, null);
+		assertEquals("302", r[0]);
+		assertTrue(r[1].endsWith("/DRANODOR/ziel.txt?a=8"), r[1]);
+	}
+
+	@Test
+	void basicAuthThroughHtaccessAuthTableAndCustomer() throws Exception {
+		page("geheim/.htaccess", "hans:wurst\n");
+		page("geheim/wer.whtml", "[$username$]/[$aktman$]");
+		page("pgfuser/demo/info.txt", "Kundenseite");
+		sql("delete from auth where auth = 'p9user'");
+		sql("insert into auth (auth, passwd, dir, aktman) values ('p9user', ?, '', 'm9')",
+				java.util.Base64.getEncoder().encodeToString("p9pass".getBytes()));
+		sql("delete from pgf_pk where kdnr = '4711'");
+		sql("insert into pgf_pk (kdnr, passwort, man, name1) values ('4711', ?, 'demo', 'Kunde')", "kpass");
+
+		assertEquals("200", get("geheim/wer.whtml", "hans", "wurst")[0]);
+		assertEquals("p9user/m9", get("geheim/wer.whtml", "p9user", "p9pass")[2]);
+		assertEquals("Kundenseite", get("pgfuser/demo/info.txt", "4711", "kpass")[2]);
+		assertEquals("401", get("geheim/wer.whtml", null, null)[0]);
+		assertEquals("401", get("geheim/wer.whtml", "hans", "falsch")[0]);
+		assertEquals("401", get("pgfuser/demo/info.txt", "4711", "falsch")[0]);
+	}
+
+	@Test
+	void staticExportWithPdfIsLinked() throws Exception {
+		page("p10.whtml", "<html><body><p>Rechnung [$rechnr$]</p></body></html>");
+		String body = get("p10.whtml?renderPdf=1&rechnr=77&aktman=m10", null, null)[2];
+		Matcher m = Pattern.compile("href='([^']+)'").matcher(body);
+		assertTrue(m.find(), body);
+		assertTrue(m.group(1).endsWith("/DRANODOR/pgf/documents/rechNEW.m10.77.html"), body);
+		assertTrue(PgfsServer.fetch(new URL(m.group(1)), null, null)[2].contains("Rechnung 77"));
+		assertTrue(m.find(), body);
+		assertTrue(PgfsServer.fetch(new URL(m.group(1)), null, null)[2].startsWith("%PDF"));
+	}
+
+	@Test
+	void trafficIsLogged() throws Exception {
+		page("p11.whtml", "12345");
+		get("p11.whtml", null, null);
+		assertTrue(last("/tmp/pgfs-traffic.log").matches("127\\.0\\.0\\.1 - - \\[.*\\] \"GET /p11.whtml HTTP/1.0\" 200 5"),
+				last("/tmp/pgfs-traffic.log"));
+		assertTrue(last("/tmp/pgfs-global-traffic.log").startsWith("localhost:127.0.0.1"));
+		assertEquals("http://referer.example/start", last("/tmp/pgfs-referer.log"));
+	}
+
+	private static String last(String file) throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.ISO_8859_1);
+		return lines.get(lines.size() - 1);
+	}
+}
