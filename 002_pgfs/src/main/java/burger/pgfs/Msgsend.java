@@ -54,7 +54,8 @@ public class Msgsend {
 
 		System.out.println(version + " Servlet: pgfconfig:" + propsConfigFile);
 
-		setup = new ConfigDomParser(propsConfigFile);
+		if (setup == null)
+			setup = new ConfigDomParser(propsConfigFile);
 		Debug debObj = new Debug(setup);
 		debObj.println("PGFS", "setup:" + setup);
 
@@ -240,7 +241,9 @@ public class Msgsend {
 		}
 	}
 
-	public static String start(OutputStream out, Connection conn, WWWGets gets) {
+	public static String start(OutputStream out, Connection conn, WWWGets gets,
+			ConfigDomParser setup, Debug debug) {
+		Msgsend.setup = setup;
 		String requestedHost = gets.get("requestedHost");
 
 		String[] sa = new String[25];

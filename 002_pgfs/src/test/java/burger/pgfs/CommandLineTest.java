@@ -1,0 +1,53 @@
+package burger.pgfs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CommandLineTest {
+	static final String CONFIG = "src/main/webapp/WEB-INF/dranodor.xml";
+
+	@Test
+	void scriptExecutorRunsTheSchemaAndSplitsStatements(@TempDir Path dir) throws Exception {
+		assertEquals("OK - No Errors", new ScriptExecutor(CONFIG, "localhost", "src/main/sql/schema.sql", "N").getResult());
+
+		Path script = dir.resolve("p12.sql");
+		Files.writeString(script, "-- eigenes Skript\nDROP TABLE IF EXISTS p12;\nCREATE TABLE p12 (t text);\n\n"
+				+ "INSERT INTO p12 VALUES ('a;\nb');\nINSERT INTO p12 VALUES ('c');\n");
+		ScriptExecutor.main(new String[] { CONFIG, "localhost", script.toString(), "N" });
+		try (Connection c = PgfsServer.db();
+				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from p12")) {
+			rs.next();
+			assertEquals("a;\nb|c", rs.getString(1));
+			c.createStatement().execute("drop table p12");
+		}
+	}
+
+	@Test
+	void html2pdfRendersAPage(@TempDir Path dir) throws Exception {
+		Path page = dir.resolve("seite.html");
+		Files.writeString(page, "<html><body><p>Hallo PDF</p></body></html>");
+		Path pdf = dir.resolve("seite.pdf");
+		Html2pdf.main(new String[] { page.toUri().toString(), pdf.toString() });
+		assertTrue(new String(Files.readAllBytes(pdf), "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	@Test
+	void configLooksInTheVirtualHostFirst() throws Exception {
+		ConfigDomParser setup = new ConfigDomParser(new ByteArrayInputStream(("<cfg><port>80</port><name>oben</name>"
+				+ "<virtualHost><hostname>h1</hostname><port>8080</port></virtualHost></cfg>").getBytes()));
+		assertEquals("8080", setup.getParm("h1", "port"));
+		assertEquals("oben", setup.getParm("h1", "name"));
+		assertEquals("80", setup.getParm("h2", "port"));
+		assertEquals("ERR0: missing XML-fehlt", setup.getParm("h2", "fehlt"));
+		assertEquals("80", setup.getParm("port"));
+	}
+}
