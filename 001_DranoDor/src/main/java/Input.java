@@ -151,20 +151,17 @@ public class Input extends JApplet
         jf = new JFrame("Gefundene Begriffe");
         jp = new JPanel(new BorderLayout());
         System.out.println("listScrollPane"+listScrollPane);
-        // The same scroll pane is added to the frame and then to jp, and a Swing component can
-        // have only one parent, so after line 147 it no longer sits in the applet's centre area or
-        // in the frame.
+        // The scroll pane moves from the applet's centre area into the frame: a Swing component
+        // has only one parent.
         jf.getContentPane().add(listScrollPane, BorderLayout.CENTER);
         jf.setLocation(300,300);
         jf.pack();
         jf.setVisible(true);
 
-		jp.add(listScrollPane, BorderLayout.CENTER);
         jp.setLocation(400,400);
         jp.setVisible(true);
 
-        // initialize runs here and again at the start of run, so the words parameter is read twice
-        // and f keeps counting, storing each word a second time from index f onward.
+        // initialize runs here and again at the start of run; it starts counting from 0 each time.
         checkInput.initialize();
 		Thread run = new Thread(checkInput);
 		run.start();
@@ -272,7 +269,7 @@ public class Input extends JApplet
 
     void klickedw() {klicked(gotobw.getText());}
     void klickedc() {klicked(gotobc.getText());}
-    void klickede() {}
+    void klickede() {klicked(gotobe.getText());}
     /**
      * Builds the search URL from the clicked term and opens it in the current browser window.
      */
@@ -308,6 +305,7 @@ public class Input extends JApplet
 
 		public void initialize()
 		{
+			f = 0;
 			last = "";
 			// A missing words parameter is appended as the text "null" instead of throwing.
 			words+= getParameter("words");
