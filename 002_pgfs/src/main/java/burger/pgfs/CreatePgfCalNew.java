@@ -636,7 +636,7 @@ public class CreatePgfCalNew{
 	}
 	result+= "</table>";
 	try{
-	    pout.write((" "+result).getBytes());
+	    pout.write((" "+result).getBytes("ISO-8859-1"));
 	}catch(Exception e){e.printStackTrace();}
 	return "";
     }

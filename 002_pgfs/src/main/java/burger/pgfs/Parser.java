@@ -320,7 +320,7 @@ public class Parser {
 				debug.println("PARSER", "", "", "COMMAND:"+openTxt);
 				debug.println("PARSER", "", "", "query  :"+query);
 				try {
-					out.write(part1.getBytes());
+					out.write(part1.getBytes("ISO-8859-1"));
 				} catch (Exception e) {
 					debug.println("ALL", "", "", "errorex:"+e);
 					e.printStackTrace();
@@ -337,7 +337,7 @@ public class Parser {
 				debug.println("PARSER", "", "", "COMMAND:"+openTxt);
 				debug.println("PARSER", "", "", "query  :"+query);
 				try {
-					out.write(part1.getBytes());
+					out.write(part1.getBytes("ISO-8859-1"));
 				} catch (Exception e) {
 					debug.println("ALL", "", "", "errorex:"+e);
 					e.printStackTrace();
@@ -470,7 +470,7 @@ public class Parser {
 				debug.println("PARSER", "", "", " -1) out:"+out);
 				byte byteArrIn[] = new byte[cr]; 
 				
-				String chunk = new String(b, 0, cr, "US-ASCII");
+				String chunk = new String(b, 0, cr, "ISO-8859-1");
 				
 				debug.println("PARSER", "", "", " 1) ind:"+chunk.indexOf("<WDINCLUDE>")+" out:"+out);
 				
@@ -478,6 +478,7 @@ public class Parser {
 					
 					debug.println("PARSER1", "", "", "no parsing required:"+ gets.get("fileName"));
                     out.write(b, 0, cr);
+                    total += cr;
                 } else {
 					while (chunk.indexOf("<WDINCLUDE>") > -1) {
 						String inclFields = null;
@@ -492,7 +493,7 @@ public class Parser {
 						tmp = parseCommands(tmp);
 						debug.println("PARSER", "", "", "4) <WDINCLUDE> at "+chunk.indexOf("<WDINCLUDE>"));
 						
-						out.write(tmp.getBytes());
+						out.write(tmp.getBytes("ISO-8859-1"));
 						if (parserAbort) {
 							debug.println("PARSER", "parserAbort=true");
 							return total;
@@ -559,7 +560,7 @@ public class Parser {
 					response = null;
 				}
 				else {
-					out.write(s.getBytes());
+					out.write(s.getBytes("ISO-8859-1"));
 				}
 			}
 			total += s.length();

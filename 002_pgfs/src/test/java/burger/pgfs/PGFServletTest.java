@@ -31,15 +31,15 @@ class PGFServletTest {
 	@Test
 	void templateVariablesQueriesAndUpdates() throws Exception {
 		sql("delete from pgf_termine where wo = 'p2'");
-		sql("insert into pgf_termine (wo, kurz) values ('p2', ?), ('p2', ?)", "Birne", "Apfel");
+		sql("insert into pgf_termine (wo, kurz) values ('p2', ?), ('p2', ?)", "Bär", "Apfel");
 		page("p2.whtml", "<WDSET>gruss=Hallo</WDSET>[$gruss$] a=[$a$] host={$req_ServerName$}\n"
 				+ "Q=<WDQUERY>select kurz from pgf_termine where wo='p2' order by kurz</WDQUERY> K=[$kurz$]\n"
 				+ "L=<WDLISTQUERY>select kurz as liste from pgf_termine where wo='p2' order by kurz</WDLISTQUERY> W=[$liste$]\n"
 				+ "<WDUPDATE>update pgf_termine set lang='neu' where wo='p2'</WDUPDATE>");
 		String body = get("p2.whtml?a=1", null, null)[2];
 		assertTrue(body.contains("Hallo a=1 host=localhost"), body);
-		assertTrue(body.contains("Q=ApfelBirne K=Birne"), body);
-		assertTrue(body.contains("L=Apfel\nBirne\n W=Apfel,Birne,"), body);
+		assertTrue(body.contains("Q=ApfelBär K=Bär"), body);
+		assertTrue(body.contains("L=Apfel\nBär\n W=Apfel,Bär,"), body);
 		try (var c = PgfsServer.db(); var rs = c.createStatement()
 				.executeQuery("select count(*) from pgf_termine where wo='p2' and lang='neu'")) {
 			rs.next();
@@ -54,9 +54,9 @@ class PGFServletTest {
 
 	@Test
 	void encodeAndDecodeBlocks() throws Exception {
-		page("p3.whtml", "<WDENCODE>a b&c</WDENCODE>|<WDDECODE>a+b%26c</WDDECODE>|"
+		page("p3.whtml", "<WDENCODE>a b&c für</WDENCODE>|<WDDECODE>a+b%26c</WDDECODE>|"
 				+ "<WDBASE64ENCODE>user:pw</WDBASE64ENCODE>|<WDBASE64DECODE>dXNlcjpwdw==</WDBASE64DECODE>");
-		assertEquals("a+b%26c|a b&c|dXNlcjpwdw==|user:pw", get("p3.whtml", null, null)[2]);
+		assertEquals("a+b%26c+f%FCr|a b&c|dXNlcjpwdw==|user:pw", get("p3.whtml", null, null)[2]);
 	}
 
 	@Test
@@ -81,11 +81,11 @@ class PGFServletTest {
 	void calendarShowsTheMonthWithItsAppointments() throws Exception {
 		sql("delete from pgf_termine where wo = 'p6'");
 		sql("insert into pgf_termine (wo, kurz, von, bis) values ('p6', ?, '2030-05-14 10:00', '2030-05-14 11:30')",
-				"Zahnarzt");
+				"Zahnärztin");
 		String body = get("CreatePgfCalNew.whtml?year=2030&month=5", null, null)[2];
 		assertTrue(body.contains("<th>KW</th>"), body);
 		assertTrue(body.contains("day=14\">14</A> <terminsOfDay><termin><a href=\"termine2.whtml?oid="), body);
-		assertTrue(body.contains("10:00-11:30 Zahnarzt"), body);
+		assertTrue(body.contains("10:00-11:30 Zahnärztin"), body);
 		assertTrue(body.contains("day=31\">31</A>") && !body.contains("day=32"), body);
 		assertTrue(body.indexOf("</table>") < body.indexOf("</body>"), body);
 	}
@@ -137,6 +137,9 @@ class PGFServletTest {
 				last("/tmp/pgfs-traffic.log"));
 		assertTrue(last("/tmp/pgfs-global-traffic.log").startsWith("localhost:127.0.0.1"));
 		assertEquals("http://referer.example/start", last("/tmp/pgfs-referer.log"));
+		page("p11.txt", "21 Bytes ohne Parser.");
+		get("p11.txt", null, null);
+		assertTrue(last("/tmp/pgfs-traffic.log").endsWith("\"GET /p11.txt HTTP/1.0\" 200 21"), last("/tmp/pgfs-traffic.log"));
 	}
 
 	private static String last(String file) throws Exception {
