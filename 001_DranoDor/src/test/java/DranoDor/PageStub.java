@@ -46,6 +46,7 @@ public class PageStub implements AppletStub, AppletContext {
 			window.setSize(500, 200);
 			window.setVisible(true);
 		});
+		Thread.sleep(500); // lets the applet's input thread read the empty field before a test types
 		return applet;
 	}
 
