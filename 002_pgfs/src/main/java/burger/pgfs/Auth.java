@@ -127,7 +127,8 @@ public class Auth {
                             //-----------------------
                             //with DB-Connection
                             //-----------------------
-                            dbcon = new DBConnect(gets.get("requestedHost"), setup, debug).getConnection();
+                            if (dbcon == null)
+                                dbcon = new DBConnect(gets.get("requestedHost"), setup, debug).getConnection();
                             if (checkPWauth(filePath, brstring)){
                                 return true;
                             }
@@ -207,15 +208,17 @@ public class Auth {
                 new RandomAccessFile(new File(htaccess), "r");
             String pwLine = " ";
             do {
-                if(pwLine.length() <= 0) return false;
+                if(pwLine.length() <= 0) break;
                 pwLine = r2.readLine();
                 debug.println("PARSER-AUTH","","","" + " base64Auth: ***");
                 debug.println("PARSER-AUTH","","","" + " pwline    : ***");
                 if (brstring.equals(pwLine)) {
+                    r2.close();
                     return true;
                 }
             }
             while (pwLine != null);
+            r2.close();
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +236,7 @@ public class Auth {
      //------------------------------------------------
      QueryHandler runQuery     = new QueryHandler(dbcon,gets,setup,debug);
      debug.println("PARSER-PWAUTH","","",""+ " Auth by Database-Table 'auth' - base64Auth : ***");
-     String [] token = base64Auth.split(":");
+     String [] token = base64Auth.split(":", 2);
      debug.println("PARSER-PWAUTH","","",""+ " token[0]   : " + token[0]);
      debug.println("PARSER-PWAUTH","","",""+ " token[1]   : ***");
      if (token.length < 2 ) {

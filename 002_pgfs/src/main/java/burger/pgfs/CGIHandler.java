@@ -96,9 +96,9 @@ public class CGIHandler {
             TheExec[3] = new String(a);
             debug.println("CGIH5","exec - TheExec:" + TheExec[0]);
         }
+        Process pr = null;
         try {
             // environment for the script from properties and request parameters
-            Process pr = null;
             Runtime run = Runtime.getRuntime();
             debug.println("CGIH5","pr            :" + pr);
             debug.println("CGIH5","Props         :" + prop);
@@ -135,8 +135,6 @@ public class CGIHandler {
             BufferedInputStream StdIn = new BufferedInputStream(pr.getInputStream());
             BufferedInputStream StdErr = new BufferedInputStream(pr.getErrorStream());
             int rdCount;
-            pr.waitFor();
-            debug.println("CGIH5","pr ready:" + pr);
             String ret = "";
             int rdSize = 10000;
             byte [] buf_text_from_stdin = new byte [rdSize];
@@ -158,13 +156,17 @@ public class CGIHandler {
                 }
             }
 
+            pr.waitFor();
+            debug.println("CGIH5","pr ready:" + pr);
             debug.println("CGIH5","pr.exitValue  :" + pr.exitValue());
             debug.println("CGIH5","pr            :" + pr);
             int status = 0;
 
-            pr.destroy();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pr != null)
+                pr.destroy();
         }
     } //public void execute(String controler) {
 

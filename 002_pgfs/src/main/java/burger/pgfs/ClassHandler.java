@@ -98,8 +98,11 @@ public class ClassHandler {
                                  classToStart.length());
       classToStart = classToStart.substring(0, classToStart.indexOf("?"));
       while (tmp1.indexOf("=") > 0 || tmp1.indexOf("&") > 0) {
-        String var = tmp1.substring(0, tmp1.indexOf("="));
-        String value = tmp1.substring(tmp1.indexOf("=") + 1, tmp1.length());
+        String pair = tmp1.indexOf("&") > 0 ? tmp1.substring(0, tmp1.indexOf("&")) : tmp1;
+        if (pair.indexOf("=") < 0)
+          pair += "="; // a parameter without a value gets an empty one
+        String var = pair.substring(0, pair.indexOf("="));
+        String value = pair.substring(pair.indexOf("=") + 1, pair.length());
         if (value.indexOf("&") > 0) {
           value = value.substring(0, value.indexOf("&"));
         }

@@ -84,9 +84,8 @@ public class ConfigDomParser {
                     setup = xhosts;
                 }
 
-                // Debug indent of three spaces per level; the pad has 27 spaces, so a level above
-                // 9 makes substring throw.
-                String sp = new String("                           ").substring(0, (3 * level));
+                // Debug indent of three spaces per level, at most the 27 spaces of the pad.
+                String sp = new String("                           ").substring(0, Math.min(3 * level, 27));
                 if (DEBUG) {
                     System.out.print(sp + "(" + level + "): ");
                 }
@@ -176,7 +175,7 @@ public class ConfigDomParser {
             setup.put("pgfs", "setup");
             (new Visit(doc, 0, "", "", nl.getLength(), -1, setup)).visitNode();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("ERROR while reading XML " + fileName + ": " + e, e);
         }
     }
 
@@ -196,7 +195,7 @@ public class ConfigDomParser {
             setup.put("pgfs", "setup");
             (new Visit(doc, 0, "", "", nl.getLength(), -1, setup)).visitNode();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("ERROR while reading XML: " + e, e);
         }
     }
 

@@ -249,7 +249,7 @@ public class CreatePgfCalNew{
 	    if(wt.equals("Sa") || wt.equals("Sat")){classTag="class=inactiveSat";}
 	    if(wt.equals("So") || wt.equals("Sun")){classTag="class=inactiveSun";}
 	}
-	if((aktYear == year) && aktMonth == (month-1) && dayCounter==aktDay ) {
+	if(outPutTag && (aktYear == year) && aktMonth == (month-1) && dayCounter==aktDay ) {
 	    classTag="class=today";
 	}
 	mf.applyPattern("dd");
@@ -364,8 +364,8 @@ public class CreatePgfCalNew{
 	//Font-CONSTANTEN
 	inactiveWeekFont="#aaaaaa";
 	activeWeekFont  ="#000000";
-	activeSatFont   ="#ccaaaa";
-	activeSunFont   ="#ffaaaa";
+	inactiveSatFont ="#ccaaaa";
+	inactiveSunFont ="#ffaaaa";
 	activeSatFont    ="#000000";
 	activeSunFont    ="#000000";
 	kwFont = "#000000";
@@ -416,7 +416,8 @@ public class CreatePgfCalNew{
 		    month=11;
 		if(g.get("month").equalsIgnoreCase("Dezember"))
 		    month=12;
-		month=Integer.parseInt( String.valueOf(  g.get("month")));
+		if(g.get("month").matches("-?[0-9]+"))
+		    month=Integer.parseInt( String.valueOf(  g.get("month")));
 	    }
 	}catch( Exception e){eHandler.handle(e,"Error gettig gets");};
 
@@ -528,9 +529,6 @@ public class CreatePgfCalNew{
 	result="";
 
 
-	int dayOfYear  = getDayOfYear(year,month,1);
-	int dayOfWeek  = getDayOfWeek(year,month,dayOfYear);
-	int dayOfYear0 = dayOfYear - dayOfWeek; //Pointer auf den Montag der ersten KW des Monats
 	if (month>12){
 	    month=1;
 	    year++;
@@ -539,6 +537,9 @@ public class CreatePgfCalNew{
 	    month=12;
 	    year--;
 	}
+	int dayOfYear  = getDayOfYear(year,month,1);
+	int dayOfWeek  = getDayOfWeek(year,month,dayOfYear);
+	int dayOfYear0 = dayOfYear - dayOfWeek; //Pointer auf den Montag der ersten KW des Monats
 
 	int monthPlusOne = month+1;
 	int monthMinusOne = month-1;
@@ -554,6 +555,7 @@ public class CreatePgfCalNew{
 		int tage = t.getDayVon();
 		terminsOfMonth.put(new Termin(rs,setup,debug));
 	    }
+	    rs.getStatement().close();
 
 	    for(int i=1;i<32;i++){
 		TerminsOfDay wt = terminsOfMonth.get(i);

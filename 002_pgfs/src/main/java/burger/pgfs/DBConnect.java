@@ -6,10 +6,10 @@ import java.sql.DriverManager;
 
 public class DBConnect{
     private static String        dburl      = null;
-    private static Connection    con        = null;
+    private        Connection    con        = null;
     private BufferedOutputStream bout       = null;
     private        ConfigDomParser setup  	= null; 
-    private static String        requestedHostname= null;
+    private        String        requestedHostname= null;
     private Debug debug             = null;
 
     public DBConnect(String _hostname, ConfigDomParser _setup,Debug _debug){

@@ -104,7 +104,7 @@ public void handle(Exception e, String query)
 		// Writes an HTML error page through a fresh ExceptionHandler; the message and query are
 		// escaped so their markup cannot break the page.
 		new ExceptionHandler(out,setup,debug).handle(e,"--> <H3>SQL-ERROR!<BR>\nFehler bei der Datenbankabfrage<BR>\n"+
-			htmlEscape(String.valueOf(e))+"<HR><BR><pre>\nQuery:<BR>/n "+htmlEscape(query)+"<BR><HR>");
+			htmlEscape(String.valueOf(e))+"<HR><BR><pre>\nQuery:<BR>\n "+htmlEscape(query)+"<BR><HR>");
 		errorcode="SQL-ERROR";
 		// The stack grows with each handled error and is only reset through setErrorstack.
 		errorstack=errorstack+"<BR>"+e.toString();

@@ -20,19 +20,22 @@ public class Html2pdf
 {
 
 /**
- * Renders the page at fromUrl into the file toFile. If setDocument, layout or createPDF throws,
- * the stream is not closed.
+ * Renders the page at fromUrl into the file toFile; the stream is closed also when setDocument,
+ * layout or createPDF throws.
  */
 public void doRender() throws IOException, DocumentException
 	{
 	String outputFile	= toFile;
 	String url				= fromUrl;
 	OutputStream os = new FileOutputStream(outputFile);
+	try {
 	ITextRenderer renderer = new ITextRenderer();
 	renderer.setDocument(url);
 	renderer.layout();
 	renderer.createPDF(os);
+	} finally {
 	os.close();
+	}
 	}
 
 /**

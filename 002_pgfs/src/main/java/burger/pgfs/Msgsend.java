@@ -1,6 +1,7 @@
 package burger.pgfs;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -202,9 +203,10 @@ public class Msgsend {
 			}
 		} else {
 			try {
-				String txt = URLEncoder.encode(msg, "UTF-8");
+				String txt = msg;
 				if (txt.length() > 160)
 					txt = txt.substring(0, 160);
+				txt = URLEncoder.encode(txt, "UTF-8");
 				if (url == null)
 					url = setup.getParm(hostKey, "SMSsendURL");
 				if (id == null)
@@ -233,6 +235,8 @@ public class Msgsend {
 				URL x = new URL(smsUrl);
 
 				Object obj = x.getContent();
+				if (obj instanceof Closeable)
+					((Closeable) obj).close();
 
 				debObj.println("MSG", "Sending MSG via SMS done");
 			} catch (Exception e) {

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -59,6 +60,8 @@ public class PGFServlet extends HttpServlet {
 			debug.println("PGP7","","", "str(a):" + str);
 			if (str.endsWith("/"))
 				str = str.substring(0, str.length() - 1);
+			// a parameter without a value gets an empty one
+			str = str.replaceAll("(^|&)([^&=]+)(?=&|$)", "$1$2=");
 			debug.println("PGP7","","", "str(b):" + str);
 			while (str.length() > 0 && str.indexOf("=") != -1) {
 				debug.println("PGP7","","", "str(c):" + str);
@@ -149,12 +152,15 @@ public class PGFServlet extends HttpServlet {
 		
 		OutputStream output = null;
 		BufferedOutputStream boutput=null;
+		FileInputStream in = null;
+		Socket s = null;
+		Connection conn=null;
 
 		try {
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			
 			
-			Socket s = new Socket();
+			s = new Socket();
 
 			Properties props = null;
 
@@ -173,7 +179,6 @@ public class PGFServlet extends HttpServlet {
 			output = response.getOutputStream();
 			boutput= new BufferedOutputStream(output, DEFAULT_BUFFER_SIZE);
 			
-			Connection conn=null;
 			
 		
 		
@@ -198,7 +203,7 @@ public class PGFServlet extends HttpServlet {
 				
 				if(gets.get("username")!=null)
 					try {
-						queryHandler.executeQueryToString(aktmanSetString, errorHandler, new BufferedOutputStream(out));
+						queryHandler.executeQueryToString(aktmanSetString, errorHandler, boutput);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -232,8 +237,12 @@ public class PGFServlet extends HttpServlet {
 				new TrafficLog(setup, debug).log(docName, requestedHost, remoteHostname,
 						pars.parseToOut(), request.getHeader("Referer"));
 				pars.getOut().flush();
+				if (staticOut != null)
+					pars.getOut().close();
 				
 			}
+			else
+				staticOut = renderPdf = null;
 			String fname=null;
 			
 			debug.println("PARSER","","", " renderPdf:" + renderPdf + " renderPdf!="+null+":"+(renderPdf!=null));
@@ -271,8 +280,8 @@ public class PGFServlet extends HttpServlet {
 				debug.println("PARSER","","", " RENDER 2) staticIn    :"+ fname);
 				debug.println("PARSER","","", " RENDER 2) filePath    :"+ filePath);
 				if(fname!=null)
-					fname= fname.replaceFirst(filePath, "");
-				staticOut= staticOut.replaceFirst(filePath, "");						
+					fname= fname.replaceFirst(Pattern.quote(filePath), "");
+				staticOut= staticOut.replaceFirst(Pattern.quote(filePath), "");						
 	
 				debug.println("PARSER","","", " RENDER 3) staticOut   :"+ staticOut);
 				
@@ -295,16 +304,16 @@ public class PGFServlet extends HttpServlet {
 			}
 
 			
+			boutput.flush();
+		} finally {
+			close(boutput);
+			close(in);
+			close(s);
 			try {
 				if (conn != null) conn.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			
-			boutput.flush();
-		} finally {
-			close(boutput);
 		}
 		
 			

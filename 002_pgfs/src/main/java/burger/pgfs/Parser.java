@@ -480,6 +480,8 @@ public class Parser {
                     out.write(b, 0, cr);
                     total += cr;
                 } else {
+					out.write(s.getBytes("ISO-8859-1")); // the text of the chunk before
+					total += s.length();
 					while (chunk.indexOf("<WDINCLUDE>") > -1) {
 						String inclFields = null;
 						debug.println("PARSER", "", "", "2) <WDINCLUDE> at "+chunk.indexOf("<WDINCLUDE>"));
@@ -503,6 +505,10 @@ public class Parser {
 						chunk = chunk.substring(chunk.indexOf("</WDINCLUDE>")+"</WDINCLUDE>".length(),chunk.length());
 						
 						debug.println("PARSER", "", "", "INCLUDE:"+includeFile);
+						if ( includeFile.indexOf("?") > -1 ) { // mögliche Variablen im HTML-include
+							inclFields = includeFile.substring(includeFile.indexOf("?")+1,includeFile.length());
+							includeFile = includeFile.substring(0,includeFile.indexOf("?"));
+						}
 					    FileInputStream in2 = new FileInputStream (filePath+includeFile);
 						Parser p = new Parser(in2, out, gets, gets.get("requestedHost"), prop, setup, debug);
 						p.setResponseSent(true);
@@ -511,15 +517,11 @@ public class Parser {
 						p.setServletResponse(response);
 						p.setConnection(dbcon);
 						p.parseToOut();
+						in2.close();
 						if (p.getAbort()) { // In include-Template wurde Aborted
 								parserAbort = true;
 								return -1;
 							}
-							
-						if ( includeFile.indexOf("?") > -1 ) { // mögliche Variablen im HTML-include
-							inclFields = includeFile.substring(includeFile.indexOf("?")+1,includeFile.length());
-							includeFile = includeFile.substring(0,includeFile.indexOf("?"));
-						}
 						debug.println("PARSER", "", "", "INCLUDE:"+includeFile);
 					}
 

@@ -66,7 +66,7 @@ public class QueryHandler {
 		out = out;
 		this.con = con;
 		this.gets = gets;
-		debug.println("QH","",setup.getParm("con  :"), String.valueOf(con));
+		debug.println("QH","","con  :", String.valueOf(con));
 		debug.println("QH","","gets:", String.valueOf(gets));
 		maxRow = Integer.parseInt(setup.getParm("maxRow"));
 		if (gets.get("maxRow") != null)
@@ -137,6 +137,7 @@ public class QueryHandler {
 
 			}
 			gets.put("RowCount", String.valueOf(rows));
+			stmt.close();
 
 		} catch (Exception e) {
 			new ExceptionHandler(setup,debug).handle(e, pw);
@@ -182,6 +183,7 @@ public class QueryHandler {
 			Statement stmt = con.createStatement();
 			stmt.executeUpdate(query);
 			n = stmt.getUpdateCount();
+			stmt.close();
 			debug.println("QH","", "","RET:[" + n + "]");
 			return n;
 		} catch (Exception e) {
@@ -210,6 +212,7 @@ public class QueryHandler {
 			debug.println("QH","", setup.getParm("QueryLog"), "Query is(a1):" + query);
 			Statement stmt = con.createStatement();
 			stmt.executeQuery(query);
+			stmt.close();
 			debug.println("QH","", "","RET:[" + n + "]");
 		} catch (Exception e) {
 			eh.handle(e, query);
@@ -302,6 +305,7 @@ public class QueryHandler {
 
 			}
 			gets.put("RowCount", String.valueOf(rows));
+			stmt.close();
 
 		} catch (Exception e) {
 			debug.println("QH1","", "","executeQuery-Exception1:" + e + "\n" + q);

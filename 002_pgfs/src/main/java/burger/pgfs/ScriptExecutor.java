@@ -98,7 +98,7 @@ public class ScriptExecutor {
 			br = new BufferedReader(new InputStreamReader(sis));
 			try {
 				String inString;
-				String SQLString = "";
+				String SQLString = "\n";
 				String inString2 = "";
 				boolean m1 = false;
 				// Now get all the content from the file, upto ";" and store as
@@ -153,7 +153,7 @@ public class ScriptExecutor {
 							inString2 = br.readLine();
 
 						try {
-							if (inString2.length() == 0) {
+							if (inString2 == null || inString2.length() == 0) {
 
 								if (SQLString.startsWith("\n\nCOPY")) {
 									result="COPY-command not implemented yet!";
@@ -191,6 +191,10 @@ public class ScriptExecutor {
 				result = result + "<BR>ERROR (3) !" + e.getMessage();
 				System.out.println("Error (3) Creating the SQL Database : "
 						+ e.getMessage());
+			} finally {
+				br.close();
+				if (con != null)
+					con.close();
 			}
 
 		} catch (Exception e) {

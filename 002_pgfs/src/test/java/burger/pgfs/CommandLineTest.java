@@ -1,6 +1,8 @@
 package burger.pgfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +29,19 @@ class CommandLineTest {
 				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from p12")) {
 			rs.next();
 			assertEquals("a;\nb|c", rs.getString(1));
+		}
+		Files.writeString(script, "INSERT INTO p12 VALUES ('d');\n\nINSERT INTO p12 VALUES ('e');");
+		assertEquals("OK - No Errors", new ScriptExecutor(CONFIG, "localhost", script.toString(), "Y").getResult());
+		ConfigDomParser shipped = new ConfigDomParser(CONFIG);
+		ConfigDomParser elsewhere = new ConfigDomParser(new ByteArrayInputStream(
+				Files.readString(Path.of(CONFIG)).replace("localhost:5432", "localhost:1").getBytes()));
+		try (Connection open = new DBConnect("localhost", shipped, new Debug(shipped)).getConnection()) {
+			assertNull(new DBConnect("localhost", elsewhere, new Debug(elsewhere)).getConnection());
+		}
+		try (Connection c = PgfsServer.db();
+				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from p12")) {
+			rs.next();
+			assertEquals("a;\nb|c|d|e", rs.getString(1));
 			c.createStatement().execute("drop table p12");
 		}
 	}
@@ -49,5 +64,7 @@ class CommandLineTest {
 		assertEquals("80", setup.getParm("h2", "port"));
 		assertEquals("ERR0: missing XML-fehlt", setup.getParm("h2", "fehlt"));
 		assertEquals("80", setup.getParm("port"));
+		assertThrows(IllegalStateException.class, () -> new ConfigDomParser("fehlt.xml"));
+		assertThrows(IllegalStateException.class, () -> new ConfigDomParser(new ByteArrayInputStream("<cfg>".getBytes())));
 	}
 }

@@ -50,6 +50,9 @@ class PGFServletTest {
 		assertTrue(get("p2-fehler.whtml", null, null)[2].contains("SQL-ERROR"));
 		page("p2-abort.whtml", "bis hier<WDABORT>nicht mehr");
 		assertEquals("bis hier", get("p2-abort.whtml", null, null)[2]);
+		page("p2-gross.whtml", "x".repeat(70000) + "[$a$]");
+		String gross = get("p2-gross.whtml?druck&a=1", null, null)[2];
+		assertTrue(gross.length() == 70001 && gross.endsWith("x1"), "length " + gross.length());
 	}
 
 	@Test
@@ -62,9 +65,10 @@ class PGFServletTest {
 	@Test
 	void includeAndOwnConnection() throws Exception {
 		page("p4-teil.whtml", "Teil [$a$]");
-		page("p4.whtml", "vor <WDINCLUDE>p4-teil.whtml</WDINCLUDE> nach "
+		page("p4.whtml", "vor <WDINCLUDE>p4-teil.whtml?x=1</WDINCLUDE> nach "
 				+ "<WDCONNECT></WDCONNECT><WDQUERY>select 'eigen' as x</WDQUERY><WDDISCONNECT></WDDISCONNECT>");
 		assertEquals("vor Teil 2 nach eigen", get("p4.whtml?a=2", null, null)[2]);
+		assertEquals(0, PgfsServer.openFiles("p4-teil.whtml"));
 	}
 
 	@Test
@@ -75,6 +79,9 @@ class PGFServletTest {
 		Files.writeString(root.resolve("bin/exec"), "echo \"SCRIPT $1 a=$a\"\n");
 		page("p5.whtml", "A<WDEXEC>p5.sh</WDEXEC>B<WDSCRIPT>lauf</WDSCRIPT>C");
 		assertEquals("AEXEC a=5 pgfcgi\nBSCRIPT lauf a=5\nC", get("p5.whtml?a=5", null, null)[2]);
+		Files.writeString(root.resolve("p5-viel.sh"), "head -c 100000 /dev/zero | tr '\\0' y\n");
+		page("p5-viel.whtml", "<WDEXEC>p5-viel.sh</WDEXEC>");
+		assertEquals(100000, get("p5-viel.whtml", null, null)[2].length());
 	}
 
 	@Test
@@ -88,6 +95,11 @@ class PGFServletTest {
 		assertTrue(body.contains("10:00-11:30 Zahnärztin"), body);
 		assertTrue(body.contains("day=31\">31</A>") && !body.contains("day=32"), body);
 		assertTrue(body.indexOf("</table>") < body.indexOf("</body>"), body);
+		assertEquals(body, get("CreatePgfCalNew.whtml?year=2030&month=Mai", null, null)[2]);
+		page("p6.whtml", "<WDCLASS>burger.pgfs.CreatePgfCalNew?year=2030&month=5&druck&farbe</WDCLASS>");
+		assertTrue(get("p6.whtml", null, null)[2].contains("10:00-11:30 Zahnärztin"));
+		assertEquals(get("CreatePgfCalNew.whtml?year=2030&month=1", null, null)[2],
+				get("CreatePgfCalNew.whtml?year=2029&month=13", null, null)[2]);
 	}
 
 	@Test
@@ -108,6 +120,7 @@ class PGFServletTest {
 				java.util.Base64.getEncoder().encodeToString("p9pass".getBytes()));
 		sql("delete from pgf_pk where kdnr = '4711'");
 		sql("insert into pgf_pk (kdnr, passwort, man, name1) values ('4711', ?, 'demo', 'Kunde')", "kpass");
+		int connections = PgfsServer.connections();
 
 		assertEquals("200", get("geheim/wer.whtml", "hans", "wurst")[0]);
 		assertEquals("p9user/m9", get("geheim/wer.whtml", "p9user", "p9pass")[2]);
@@ -115,6 +128,10 @@ class PGFServletTest {
 		assertEquals("401", get("geheim/wer.whtml", null, null)[0]);
 		assertEquals("401", get("geheim/wer.whtml", "hans", "falsch")[0]);
 		assertEquals("401", get("pgfuser/demo/info.txt", "4711", "falsch")[0]);
+		assertEquals(0, PgfsServer.openFiles(".htaccess"));
+		for (int i = 0; i < 10 && PgfsServer.connections() > connections; i++)
+			Thread.sleep(100);
+		assertEquals(connections, PgfsServer.connections());
 	}
 
 	@Test

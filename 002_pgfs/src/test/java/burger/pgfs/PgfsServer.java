@@ -56,6 +56,7 @@ class PgfsServer {
 	static String[] fetch(URL url, String user, String password) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setInstanceFollowRedirects(false);
+		c.setReadTimeout(60000);
 		c.setRequestProperty("Referer", "http://referer.example/start");
 		if (user != null)
 			c.setRequestProperty("Authorization", "Basic "
@@ -69,8 +70,30 @@ class PgfsServer {
 				body.toString(StandardCharsets.ISO_8859_1) };
 	}
 
+	/** how many files this JVM holds open whose path ends with name */
+	static long openFiles(String name) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().endsWith(name);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	static Connection db() throws SQLException {
 		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/pgfs", "pgfs", "pgfs");
+	}
+
+	/** the open connections of the database user */
+	static int connections() throws SQLException {
+		try (Connection c = db(); var rs = c.createStatement()
+				.executeQuery("select count(*) from pg_stat_activity where usename = 'pgfs'")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	static void sql(String statement, Object... values) throws SQLException {
