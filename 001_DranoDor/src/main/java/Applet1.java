@@ -20,6 +20,7 @@ public class Applet1 extends JApplet {
 	JButton gotobc;
 	JButton gotobe;
 	JButton gotobw;
+	Thread run;
   public void init() {
   	  // defines layout of the Applet
   	  for(int i=1;i<=20000;i++){
@@ -43,7 +44,8 @@ public class Applet1 extends JApplet {
       PrimeRun p = new PrimeRun(10);
 	  
       // The thread reads eingabe, so the fields must be assigned before start().
-      new Thread(p).start();
+      run = new Thread(p);
+      run.start();
         gotobw.addActionListener(
         new ActionListener(){
           public void actionPerformed( ActionEvent e ){
@@ -84,6 +86,12 @@ public class Applet1 extends JApplet {
       invalidate();
       setVisible(true);
   }	    	
+  /**
+   * Stops the checking thread when the page is left.
+   */
+  public void destroy(){
+	  run.interrupt();
+  }
   void klickedw(){
 	  klicked(gotobw.getText());
   }
@@ -183,7 +191,7 @@ public class Applet1 extends JApplet {
     	    try{
     	       Thread.sleep(100);			
     	    } catch( Exception e){
-    	    	e.printStackTrace();
+    	    	e.printStackTrace(); return;
     	    }    		
     	}
  }

@@ -21,6 +21,7 @@ public class EingabeApplet extends JApplet {
 	JButton gotobc;
 	JButton gotobe;
 	JButton gotobw;
+	Thread run;
   public void init() {
   	  setBackground(Color.blue);
       // defines layout of the Applet
@@ -43,7 +44,8 @@ public class EingabeApplet extends JApplet {
       PrimeRun p = new PrimeRun(10);
 	  
       // The thread reads eingabe, so it is started only after the fields are created.
-      new Thread(p).start();
+      run = new Thread(p);
+      run.start();
         gotobw.addActionListener(
         new ActionListener(){
           public void actionPerformed( ActionEvent e ){
@@ -86,6 +88,12 @@ public class EingabeApplet extends JApplet {
       invalidate();
       setVisible(true);
   }	    	
+  /**
+   * Stops the checking thread when the page is left.
+   */
+  public void destroy(){
+	  run.interrupt();
+  }
   void klickedw(){
 	  klicked(gotobw.getText());
   }
@@ -180,7 +188,7 @@ public class EingabeApplet extends JApplet {
     	    try{
     	       Thread.sleep(100);			
     	    } catch( Exception e){
-    	    	e.printStackTrace();
+    	    	e.printStackTrace(); return;
     	    }    		
     	}
     }

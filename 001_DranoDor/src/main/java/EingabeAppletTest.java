@@ -20,6 +20,7 @@ public class EingabeAppletTest extends JApplet {
 	JButton gotobc;
 	JButton gotobe;
 	JButton gotobw;
+	Thread run;
   public void init() {
   	  setBackground(Color.blue);
       // defines layout of the Applet
@@ -41,7 +42,8 @@ public class EingabeAppletTest extends JApplet {
       // The PrimeRun class defined below is never started here; CheckInput is used instead.
       CheckInput p = new CheckInput();
 	  
-      new Thread(p).start();
+      run = new Thread(p);
+      run.start();
         gotobw.addActionListener(
         new ActionListener(){
           public void actionPerformed( ActionEvent e ){
@@ -80,6 +82,12 @@ public class EingabeAppletTest extends JApplet {
       invalidate();
       setVisible(true);
   }	    	
+  /**
+   * Stops the checking thread when the page is left.
+   */
+  public void destroy(){
+	  run.interrupt();
+  }
   void klickedw(){
 	  klicked(gotobw.getText());
   }
@@ -159,7 +167,8 @@ public class EingabeAppletTest extends JApplet {
     			// Unlike the other versions, a found match writes nothing here. The label is
     			// filled by the idle branch on later passes.
     			if(ip.length()==0&&eingabe.getText().length()!=0){
-    				ausgabe.setText("Dieser Suchbegriff existiert nicht");
+    				last = "Dieser Suchbegriff existiert nicht";
+    				ausgabe.setText(last);
     			}
    		        lastret = eingabe.getText();
     		}
@@ -176,7 +185,7 @@ public class EingabeAppletTest extends JApplet {
     	    try{
     	       Thread.sleep(250);			
     	    } catch( Exception e){
-    	    	e.printStackTrace();
+    	    	e.printStackTrace(); return;
     	    }    		
    			// last is updated after the sleep, so a new match list shows up on the following idle
    			// pass. Occurrences of the typed text are upper-cased, case-sensitively.

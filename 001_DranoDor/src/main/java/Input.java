@@ -33,6 +33,7 @@ public class Input extends JApplet
 
 	JFrame jf;
 	JPanel jp;
+	Thread run;
 
 	String host;
 	String protokoll;
@@ -102,6 +103,7 @@ public class Input extends JApplet
 		add("North", eingabe);
 		add("East",  gotobe);
 		add(listScrollPane,    "Center");
+		add("Center", gotobc);
 		add("West",  gotobw);
 		add("South", ausgabe);
 
@@ -163,8 +165,17 @@ public class Input extends JApplet
 
         // initialize runs here and again at the start of run; it starts counting from 0 each time.
         checkInput.initialize();
-		Thread run = new Thread(checkInput);
+		run = new Thread(checkInput);
 		run.start();
+	}
+
+	/**
+	 * Stops the checking thread and closes the frame of the list when the page is left.
+	 */
+	public void destroy()
+	{
+		run.interrupt();
+		jf.dispose();
 	}
     /**
      * Never instantiated in the shown code; minPrime is stored but not read.
@@ -307,8 +318,8 @@ public class Input extends JApplet
 		{
 			f = 0;
 			last = "";
-			// A missing words parameter is appended as the text "null" instead of throwing.
-			words+= getParameter("words");
+			// A missing words parameter becomes the text "null" instead of throwing.
+			words = "" + getParameter("words");
 			words = words.replaceAll("&auml;" ,"ä");
 			words = words.replaceAll("&ouml;" ,"ö");
 			words = words.replaceAll("&uuml;" ,"ü");
@@ -349,7 +360,7 @@ public class Input extends JApplet
 				Input.this.setVisible(true);
 
 				try { Thread.sleep(speed); }
-				catch(Exception ex) {ex.printStackTrace();}
+				catch(Exception ex) {ex.printStackTrace(); return;}
 			}
 		}
 
@@ -403,7 +414,8 @@ public class Input extends JApplet
 				}
 		        if(ret.length()==0&&eingabe.getText().length()!=0)
 		        {
-		            ausgabe.setText("Dieser Suchbegriff existiert nicht");
+		            lastret = "Dieser Suchbegriff existiert nicht";
+		            ausgabe.setText(lastret);
 		        }
 				last = eingabe.getText();
 				updateList();

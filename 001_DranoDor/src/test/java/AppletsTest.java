@@ -54,20 +54,29 @@ class AppletsTest {
 		onScreen(() -> a.eingabe.setText("e"));
 		assertTrue(await(true, () -> a.ausgabe.getText().endsWith("    ApfEl, BirnE, DattEl    ")), a.ausgabe.getText());
 		onScreen(() -> a.eingabe.setText("q"));
-		assertEquals("Dieser Suchbegriff existiert nicht", await("Dieser Suchbegriff existiert nicht", a.ausgabe::getText));
+		assertTrue(await(true, () -> a.ausgabe.getText().endsWith("    Dieser Suchbegriff existiert nicht    ")),
+				a.ausgabe.getText());
 	}
 
 	@Test
 	void inputListsEachHitOnceInItsFrameAndOpensEast() throws Exception {
-		PageStub page = page("topage", "/DRANODOR/treffer.whtml", "runspeed", "50", "btextw", "W", "btexte", "O");
+		PageStub page = page("words", "Apfel,Birne,Dattel,B&auml;r", "topage", "/DRANODOR/treffer.whtml",
+				"runspeed", "50", "btextw", "W", "btexte", "O");
 		Input a = page.start(new Input());
 		onScreen(() -> a.eingabe.setText("e"));
 		assertEquals("[Apfel, Birne, Dattel]", await("[Apfel, Birne, Dattel]", () -> a.listvec.toString()));
 		assertEquals(3, a.list.getModel().getSize());
 		assertEquals("Gefundene Begriffe", ((JFrame) SwingUtilities.getWindowAncestor(a.list)).getTitle());
 		assertEquals("Dattel", await("Dattel", a.gotobe::getText));
+		assertTrue(a.gotobc.isShowing() && a.gotobc.getText().equals("Birne"), a.gotobc.getText());
 		onScreen(a.gotobe::doClick);
 		assertEquals(Arrays.asList("http://localhost:8080/DRANODOR/treffer.whtml?x=1&such=Dattel&wg="), page.shown);
+		onScreen(() -> a.eingabe.setText("xyz"));
+		assertTrue(await(true, () -> a.ausgabe.getText().endsWith("    Dieser Suchbegriff existiert nicht    ")),
+				a.ausgabe.getText());
+		onScreen(a::destroy);
+		a.run.join(2000);
+		assertTrue(!a.run.isAlive() && !a.jf.isDisplayable());
 	}
 
 	@Test

@@ -46,9 +46,8 @@ public class CheckInput extends Input implements Runnable {
 	public void initialize() {
 		f = 0;
 		last = "";
-		// Appends rather than assigns, so a second initialize() call would parse the remaining
-		// tail plus the parameter again; run() calls it once more after init() already did.
-		words += applet.getParameter("words");
+		// run() calls it once more after init() already did; each call reads the parameter afresh.
+		words = "" + applet.getParameter("words");
 		words = words.replaceAll("&auml;", "ä");
 		words = words.replaceAll("&ouml;", "ö");
 		words = words.replaceAll("&uuml;", "ü");
@@ -172,7 +171,7 @@ public class CheckInput extends Input implements Runnable {
 			applet.updateList();
 			applet.list.setListData(listvec);
 		}
-		if (debugstr != null)
+		if (applet.debugstr != null)
 			System.out.println("idle:" + idle + " ip:" + ip + " last:" + last
 					+ " lastret:" + lastret);
 		// scroll the result text by one character per tick

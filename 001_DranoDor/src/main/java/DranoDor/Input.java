@@ -44,6 +44,7 @@ public class Input extends JApplet {
 	int speed = 100;
 	String debugstr;
 	String suchhinweis;
+	Thread run;
 
 	@SuppressWarnings("unchecked")
 	public void init() {
@@ -183,8 +184,17 @@ public class Input extends JApplet {
 		// input changes.
 		CheckInput applet = new CheckInput(this, listvec, eingabe, ausgabe);
 		applet.initialize();
-		(new Thread(applet)).start();
+		run = new Thread(applet);
+		run.start();
 
+	}
+
+	/**
+	 * Stops the checking thread when the page is left; it ends its loop when interrupted.
+	 */
+	public void destroy() {
+		if (run != null)
+			run.interrupt();
 	}
 
 	void klickedw() {
