@@ -23,8 +23,7 @@ class DranoDorTest {
 
 	@Test
 	void inputFillsEnabledButtonsListAndCount() throws Exception {
-		PageStub page = page("words", "Apfel,Birne,Dattel,B&auml;r", "liste", "1", "btextw", "West", "btexte", "Ost",
-				"BDisableE", "1");
+		PageStub page = page("liste", "1", "btextw", "West", "btexte", "Ost", "BDisableE", "1");
 		Input a = page.start(new Input());
 		onScreen(() -> a.eingabe.setText("e"));
 		assertTrue(await(true, () -> a.ausgabe.getText().startsWith("3 Begriffe: ")), a.ausgabe.getText());
