@@ -482,6 +482,8 @@ public class Parser {
                 } else {
 					out.write(s.getBytes("ISO-8859-1")); // the text of the chunk before
 					total += s.length();
+					if (parserAbort)
+						return total;
 					while (chunk.indexOf("<WDINCLUDE>") > -1) {
 						String inclFields = null;
 						debug.println("PARSER", "", "", "2) <WDINCLUDE> at "+chunk.indexOf("<WDINCLUDE>"));
