@@ -26,7 +26,7 @@ public class EingabeApplet extends JApplet {
   	  setBackground(Color.blue);
       // defines layout of the Applet
       showStatus("public void init() wird geladen");
-  	  JLabel label86 = new JLabel("EingabeApplet");
+  	  JLabel label = new JLabel("EingabeApplet");
    	  gotobe = new JButton("");
    	  gotobc = new JButton("Bitte geben Sie Ihren Suchberiff im Eingabefeld ein");
    	  gotobw = new JButton("");
@@ -129,60 +129,60 @@ public class EingabeApplet extends JApplet {
     }
     int f=0;
     public void run() {
-    	String ws[] = new String[10000]; 
+    	String wrd[] = new String[10000]; 
     	// Throws a NullPointerException if the "words" parameter is absent, which stops the
     	// thread.
     	String words = getParameter("words").replaceAll("&auml;", "ä").replaceAll("&ouml;","ö").replaceAll("&uuml;","ü").replaceAll("&szlig;","ß");
     	repaint();
     	// split the comma-separated word list
     	while(words.indexOf(',')>-1){
-    		String nach  = words.substring(0,words.indexOf(','));
-    		ws[f] = nach;
-    		words = words.substring(nach.length()+1,words.length());
+    		String s  = words.substring(0,words.indexOf(','));
+    		wrd[f] = s;
+    		words = words.substring(s.length()+1,words.length());
     		f++;
     	}
-    	int faktor  = f;
+    	int wrds  = f;
     	System.out.println("f:"+f);
-    	String ip ="";
-    	String last = ip;
-    	String lastret = eingabe.getText();
+    	String ret ="";
+    	String rets = ret;
+    	String last = eingabe.getText();
     	while(true){
     		repaint();
     		invalidate();
     	    setVisible(true);
-    		last = ip;
-    		ip = "";
-    		int ip2 = 0;
+    		rets = ret;
+    		ret = "";
+    		int i = 0;
     		// Work is done only when the field text differs from the previous pass.
-    		if(!lastret.equals(eingabe.getText())){
+    		if(!last.equals(eingabe.getText())){
     	    	if(eingabe.getText().indexOf("Bitte geben Sie hier Ihren Suchbegriff ein")>-1){
     	    		eingabe.setText(eingabe.getText().replace("Bitte geben Sie hier Ihren Suchbegriff ein", ""));
     	    	    eingabe.setCaretPosition(eingabe.getText().length());
     	    	}
     			f=0;
-    			while(f<faktor){
-    				if(ws[f]!=null && eingabe.getText()!=null){
-        				if(eingabe.getText().length()>0&&ws[f].toLowerCase().indexOf(eingabe.getText().toLowerCase())>-1){
+    			while(f<wrds){
+    				if(wrd[f]!=null && eingabe.getText()!=null){
+        				if(eingabe.getText().length()>0&&wrd[f].toLowerCase().indexOf(eingabe.getText().toLowerCase())>-1){
             				// Only the first three matches label buttons. Buttons not overwritten
             				// keep earlier text.
-            				if(ip2 == 0) gotobw.setText(ws[f]);
-            				if(ip2 == 1) gotobc.setText(ws[f]);
-            				if(ip2 == 2) gotobe.setText(ws[f]);
-        					ip2++;
-        					if(ip.length()==0){
-        						ip = ws[f];
+            				if(i == 0) gotobw.setText(wrd[f]);
+            				if(i == 1) gotobc.setText(wrd[f]);
+            				if(i == 2) gotobe.setText(wrd[f]);
+        					i++;
+        					if(ret.length()==0){
+        						ret = wrd[f];
         					}else{
-        						ip = ip +", "+ws[f]; 	
+        						ret = ret +", "+wrd[f]; 	
         					}
         				}
         			}
     			    f++;
     			}
-   		        lastret = eingabe.getText();
-    			if(ip.length()==0&&eingabe.getText().length()!=0){
+   		        last = eingabe.getText();
+    			if(ret.length()==0&&eingabe.getText().length()!=0){
     				ausgabe.setText("Dieser Suchbegriff existiert nicht");
     			}else{
-    			    ausgabe.setText("Begriffe: "+ip);
+    			    ausgabe.setText("Begriffe: "+ret);
     			}
     		}
     	    try{

@@ -25,7 +25,7 @@ public class EingabeAppletTest extends JApplet {
   	  setBackground(Color.blue);
       // defines layout of the Applet
       showStatus("public void init() wird geladen");
-  	  JLabel label86 = new JLabel("EingabeApplet");
+  	  JLabel label = new JLabel("EingabeApplet");
    	  gotobe = new JButton("");
    	  gotobc = new JButton("Bitte geben Sie Ihren Suchberiff im Eingabefeld ein");
    	  gotobw = new JButton("");
@@ -114,24 +114,24 @@ public class EingabeAppletTest extends JApplet {
     int f=0;
     public void run() {
     	// Split rule as elsewhere: only comma-terminated items are kept, at most 10000.
-    	String ws[] = new String[10000];
-    	String last = "";
+    	String wrd[] = new String[10000];
+    	String lastret = "";
     	// An absent "words" parameter causes a NullPointerException and ends the thread.
     	String words = getParameter("words").replaceAll("&auml;", "ä").replaceAll("&ouml;","ö").replaceAll("&uuml;","ü").replaceAll("&szlig;","ß");
     	repaint();
     	// split the comma-separated word list
     	while(words.indexOf(',')>-1){
-    		String nach  = words.substring(0,words.indexOf(','));
-    		ws[f] = nach;
-    		words = words.substring(nach.length()+1,words.length());
+    		String s  = words.substring(0,words.indexOf(','));
+    		wrd[f] = s;
+    		words = words.substring(s.length()+1,words.length());
     		f++;
     	}
-    	int faktor  = f;
+    	int wrds  = f;
     	System.out.println("f:"+f);
-    	String ip ="";
-    	String lastret = eingabe.getText();
-    	// p is the scroll offset into last. It persists across passes.
-    	int p = 0;
+    	String ret ="";
+    	String last = eingabe.getText();
+    	// ip is the scroll offset into lastret. It persists across passes.
+    	int ip = 0;
     	while(true){
     		// idle stays true on passes where the text did not change. Only those passes scroll
     		// the label.
@@ -139,26 +139,26 @@ public class EingabeAppletTest extends JApplet {
     		repaint();
     		invalidate();
     	    setVisible(true);
-    		ip = "";
-    		int ip2 = 0;
-    		if(!lastret.equals(eingabe.getText())){
+    		ret = "";
+    		int i = 0;
+    		if(!last.equals(eingabe.getText())){
     			idle = false;
     	    	if((eingabe.getText()).indexOf("Bitte geben Sie hier Ihren Suchbegriff ein")>-1){
     	    		eingabe.setText(eingabe.getText().replace("Bitte geben Sie hier Ihren Suchbegriff ein", ""));
     	    	    eingabe.setCaretPosition(eingabe.getText().length());
     	    	}
     			f=0;
-    			while(f<faktor){
-    				if(ws[f]!=null && eingabe.getText()!=null){
-        				if(eingabe.getText().length()>0&&ws[f].toLowerCase().indexOf(eingabe.getText().toLowerCase())>-1){
-            				if(ip2 == 0) gotobw.setText(ws[f]);
-            				if(ip2 == 1) gotobc.setText(ws[f]);
-            				if(ip2 == 2) gotobe.setText(ws[f]);
-        					ip2++;
-        					if(ip.length()==0){
-        						ip = ws[f];
+    			while(f<wrds){
+    				if(wrd[f]!=null && eingabe.getText()!=null){
+        				if(eingabe.getText().length()>0&&wrd[f].toLowerCase().indexOf(eingabe.getText().toLowerCase())>-1){
+            				if(i == 0) gotobw.setText(wrd[f]);
+            				if(i == 1) gotobc.setText(wrd[f]);
+            				if(i == 2) gotobe.setText(wrd[f]);
+        					i++;
+        					if(ret.length()==0){
+        						ret = wrd[f];
         					}else{
-        						ip = ip +", "+ws[f]; 	
+        						ret = ret +", "+wrd[f]; 	
         					}
         				}
         			}
@@ -166,31 +166,31 @@ public class EingabeAppletTest extends JApplet {
     			}
     			// Unlike the other versions, a found match writes nothing here. The label is
     			// filled by the idle branch on later passes.
-    			if(ip.length()==0&&eingabe.getText().length()!=0){
-    				last = "Dieser Suchbegriff existiert nicht";
-    				ausgabe.setText(last);
+    			if(ret.length()==0&&eingabe.getText().length()!=0){
+    				lastret = "Dieser Suchbegriff existiert nicht";
+    				ausgabe.setText(lastret);
     			}
-   		        lastret = eingabe.getText();
+   		        last = eingabe.getText();
     		}
-    		System.out.println("idle:"+idle+" ip:"+p+" last:"+lastret+" lastret:"+last);
-    		// Resetting once p exceeds the length keeps substring(p) in range. p equal to the
+    		System.out.println("idle:"+idle+" ip:"+ip+" last:"+last+" lastret:"+lastret);
+    		// Resetting once ip exceeds the length keeps substring(ip) in range. ip equal to the
     		// length gives an empty tail.
-    		if(p>last.length())p=0;
+    		if(ip>lastret.length())ip=0;
     		if(idle){
-   			    // Shows the tail from p followed by the full text. For last = "abc" and p = 1 this
+   			    // Shows the tail from ip followed by the full text. For lastret = "abc" and ip = 1 this
    			    // gives "bc    abc    ", so the text appears to scroll.
-   			    ausgabe.setText("Begriffe: "+last.substring(p,last.length())+"    "+last+"    ");
+   			    ausgabe.setText("Begriffe: "+lastret.substring(ip,lastret.length())+"    "+lastret+"    ");
     		}
-    		p++;
+    		ip++;
     	    try{
     	       Thread.sleep(250);			
     	    } catch( Exception e){
     	    	e.printStackTrace(); return;
     	    }    		
-   			// last is updated after the sleep, so a new match list shows up on the following idle
+   			// lastret is updated after the sleep, so a new match list shows up on the following idle
    			// pass. Occurrences of the typed text are upper-cased, case-sensitively.
-   			if(ip.length()>0){
-    			 last = ip.replace(eingabe.getText(), eingabe.getText().toUpperCase());
+   			if(ret.length()>0){
+    			 lastret = ret.replace(eingabe.getText(), eingabe.getText().toUpperCase());
    			}
     	}
     }
@@ -205,68 +205,68 @@ public class EingabeAppletTest extends JApplet {
     }
     int f=0;
     public void run() {
-    	String ws[] = new String[10000]; 
+    	String wrd[] = new String[10000]; 
     	String words = getParameter("words").replaceAll("&auml;", "ä").replaceAll("&ouml;","ö").replaceAll("&uuml;","ü").replaceAll("&szlig;","ß");
     	repaint();
     	// split the comma-separated word list
     	while(words.indexOf(',')>-1){
-    		String nach  = words.substring(0,words.indexOf(','));
-    		ws[f] = nach;
-    		words = words.substring(nach.length()+1,words.length());
+    		String s  = words.substring(0,words.indexOf(','));
+    		wrd[f] = s;
+    		words = words.substring(s.length()+1,words.length());
     		f++;
     	}
-    	int faktor  = f;
+    	int wrds  = f;
     	System.out.println("f:"+f);
-    	String ip ="";
-    	String last = ip;
-    	String lastret = eingabe.getText();
+    	String ret ="";
+    	String rets = ret;
+    	String last = eingabe.getText();
     	while(true){
     		boolean idle = true;
     		System.out.println("idle:"+idle);
-    		// p is reset to 0 on every pass, so the substring below always starts at 0.
-    		int p = 0;
+    		// ip is reset to 0 on every pass, so the substring below always starts at 0.
+    		int ip = 0;
     		repaint();
     		invalidate();
     	    setVisible(true);
-    		last = ip;
-    		ip = "";
-    		int ip2 = 0;
-    		if(!lastret.equals(eingabe.getText())){
+    		rets = ret;
+    		ret = "";
+    		int i = 0;
+    		if(!last.equals(eingabe.getText())){
     			idle = false;
     	    	if(eingabe.getText().indexOf("Bitte geben Sie hier Ihren Suchbegriff ein")>-1){
     	    		eingabe.setText(eingabe.getText().replace("Bitte geben Sie hier Ihren Suchbegriff ein", ""));
     	    	    eingabe.setCaretPosition(eingabe.getText().length());
     	    	}
     			f=0;
-    			while(f<faktor){
-    				if(ws[f]!=null && eingabe.getText()!=null){
-        				if(eingabe.getText().length()>0&&ws[f].toLowerCase().indexOf(eingabe.getText().toLowerCase())>-1){
-            				if(ip2 == 0) gotobw.setText(ws[f]);
-            				if(ip2 == 1) gotobc.setText(ws[f]);
-            				if(ip2 == 2) gotobe.setText(ws[f]);
-        					ip2++;
-        					if(ip.length()==0){
-        						ip = ws[f];
+    			while(f<wrds){
+    				if(wrd[f]!=null && eingabe.getText()!=null){
+        				if(eingabe.getText().length()>0&&wrd[f].toLowerCase().indexOf(eingabe.getText().toLowerCase())>-1){
+            				if(i == 0) gotobw.setText(wrd[f]);
+            				if(i == 1) gotobc.setText(wrd[f]);
+            				if(i == 2) gotobe.setText(wrd[f]);
+        					i++;
+        					if(ret.length()==0){
+        						ret = wrd[f];
         					}else{
-        						ip = ip +", "+ws[f]; 	
+        						ret = ret +", "+wrd[f]; 	
         					}
         				}
         			}
     			    f++;
     			}
-    			if(ip.length()==0&&eingabe.getText().length()!=0){
+    			if(ret.length()==0&&eingabe.getText().length()!=0){
     				ausgabe.setText("Dieser Suchbegriff existiert nicht");
     			}
-   		        lastret = eingabe.getText();
+   		        last = eingabe.getText();
     		}
-    		System.out.println("idle:"+idle+" ip:"+p+" last:"+lastret);
+    		System.out.println("idle:"+idle+" ip:"+ip+" last:"+last);
     		if(idle){
-   			  ausgabe.setText("Begriffe: "+lastret.substring(p,lastret.length()));
+   			  ausgabe.setText("Begriffe: "+last.substring(ip,last.length()));
     		}
-    		p++;
-    		// This is true for any p under length + 50, so p returns to 0 here as well.
-    		if(p<lastret.length()+50){
-    			p=0;
+    		ip++;
+    		// This is true for any ip under length + 50, so ip returns to 0 here as well.
+    		if(ip<last.length()+50){
+    			ip=0;
     		}
     	    try{
     	       Thread.sleep(100);			

@@ -190,7 +190,7 @@ public class Input extends JApplet
 
 		public void run()
 		{
-			long f2 = 0; // Anzahl der Begriffe
+			long wrds = 0; // Anzahl der Begriffe
 			String[] wrd = new String[10000]; // alle Begriffe
 
 			String alleWoerter = getParameter("words");
@@ -210,13 +210,13 @@ public class Input extends JApplet
 				alleWoerter = alleWoerter.substring(s.length()+1,alleWoerter.length());
 				f++;
 			}
-			f2 = f;
+			wrds = f;
 			System.out.println("f:"+f);
 
 
-				String iret = ""; // gefundene Begriffe für die Ausgabezeile
-				String lret = iret;
-				String se   = eingabe.getText();
+				String ret = ""; // gefundene Begriffe für die Ausgabezeile
+				String rets = ret;
+				String last   = eingabe.getText();
 
 				while(true)
 				{
@@ -224,10 +224,10 @@ public class Input extends JApplet
 					Input.this.invalidate();
 					Input.this.setVisible(true);
 
-					lret = iret;
-					iret = "";
+					rets = ret;
+					ret = "";
 					int i = 0;
-					if(!se.equals(eingabe.getText()))
+					if(!last.equals(eingabe.getText()))
 					{
 						if(eingabe.getText().indexOf("Bitte geben Sie hier Ihren Suchbegriff ein")>-1)
 						{
@@ -235,7 +235,7 @@ public class Input extends JApplet
 							eingabe.setCaretPosition(eingabe.getText().length());
 						}
 
-						for (f=0; f<f2; f++)
+						for (f=0; f<wrds; f++)
 						{
 				            if(wrd[f]!=null
 						    &&eingabe.getText()!=null
@@ -249,26 +249,26 @@ public class Input extends JApplet
 								if(i==1) gotobc.setText(wrd[f]);
 								if(i==2) gotobe.setText(wrd[f]);
 								i++;
-								if (iret.length()==0)
+								if (ret.length()==0)
 								{
-									iret = wrd[f];
+									ret = wrd[f];
 								}
 								else
 								{
-									iret += ", "+wrd[f];
+									ret += ", "+wrd[f];
 								}
 	                        }
 						}
-						se = eingabe.getText();
+						last = eingabe.getText();
 
 
-				        if(iret.length()==0&&eingabe.getText().length()!=0)
+				        if(ret.length()==0&&eingabe.getText().length()!=0)
 				        {
 				            ausgabe.setText("Dieser Suchbegriff existiert nicht");
 				        }
 				        else
 				        {
-							ausgabe.setText("Begriffe: "+iret);
+							ausgabe.setText("Begriffe: "+ret);
 						}
 					}
 
@@ -366,9 +366,9 @@ public class Input extends JApplet
 
 		public  void do_check()
 		{
-			// ide stays true only on passes where the input did not change; only those passes
+			// idle stays true only on passes where the input did not change; only those passes
 			// write the scrolling text.
-			boolean ide = true;
+			boolean idle = true;
 			rets = ret;
 			ret  = "";
 
@@ -376,7 +376,7 @@ public class Input extends JApplet
 			String se = "";
 			if(!last.equals(eingabe.getText()))
 			{
-				ide = false;
+				idle = false;
 				if(eingabe.getText().indexOf("Bitte geben Sie hier Ihren Suchbegriff ein")>-1)
 				{
 					eingabe.setText(eingabe.getText().replace("Bitte geben Sie hier Ihren Suchbegriff ein",""));
@@ -421,7 +421,7 @@ public class Input extends JApplet
 				updateList();
 			}
 			if(debugstr!=null)
-				System.out.println("idle:"+ide+" ip:"+ip+" last:"+last+" lastret:"+lastret); // dient zum Debuggen
+				System.out.println("idle:"+idle+" ip:"+ip+" last:"+last+" lastret:"+lastret); // dient zum Debuggen
 			// ip moves one character per pass, so the hit list scrolls left, and it wraps to 0
 			// once it passes the end of lastret.
 			if(ip>lastret.length()) ip = 0;
@@ -429,7 +429,7 @@ public class Input extends JApplet
 			String fcs = fc+"";
 			// A count of zero is shown as nothing instead of "0".
 			if(fcs.equals("0")) fcs = "";
-			if(ide) ausgabe.setText(fcs+" Begriffe: "
+			if(idle) ausgabe.setText(fcs+" Begriffe: "
 			  +lastret.substring(ip,lastret.length())+"    "
 			  +lastret+"    ");
 			ip ++;

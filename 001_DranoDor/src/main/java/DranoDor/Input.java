@@ -182,9 +182,9 @@ public class Input extends JApplet {
 		System.out.println("vor CheckInput ausg:" + ausgabe.getText());
 		// The shared listvec is handed to the checker, which clears and refills it each time the
 		// input changes.
-		CheckInput applet = new CheckInput(this, listvec, eingabe, ausgabe);
-		applet.initialize();
-		run = new Thread(applet);
+		CheckInput checkInput = new CheckInput(this, listvec, eingabe, ausgabe);
+		checkInput.initialize();
+		run = new Thread(checkInput);
 		run.start();
 
 	}
