@@ -88,12 +88,11 @@ public class CGIHandler {
             debug.println("CGIH5","cgi - TheExec:" + TheExec[0]);
         } else {
             TheExec = new String[4];
-            String a = new String(this.filename);
-            TheExec[0] = new String("su");
-            TheExec[1] = new String(this.cgiUser);
+            TheExec[0] = "su";
+            TheExec[1] = cgiUser;
             TheExec[2] = setup.getParm(requestedHost, "cgi-root") + setup.getParm(requestedHost, "cgi-dir") +
                 "/exec";
-            TheExec[3] = new String(a);
+            TheExec[3] = filename;
             debug.println("CGIH5","exec - TheExec:" + TheExec[0]);
         }
         Process pr = null;
@@ -107,17 +106,13 @@ public class CGIHandler {
             String[] env = new String[prop.size() + gets.getSize()];
             String tmpEnv = "";
             int i = 0;
-            Enumeration e1 = prop.keys();
-            prop.elements();
-            for (Enumeration e = e1; e.hasMoreElements(); ) {
+            for (Enumeration e = prop.keys(); e.hasMoreElements(); ) {
                 String key = (String)e.nextElement();
                 env[i] = key + "=" + prop.get(key);
                 i++;
             }
 
-            Enumeration e2 = gets.keys();
-            gets.elements();
-            for (Enumeration e = e2; e.hasMoreElements(); ) {
+            for (Enumeration e = gets.keys(); e.hasMoreElements(); ) {
                 String key = "" + e.nextElement();
                 env[i] = key + "=" + gets.get(key);
                 debug.println("CGIH5","env [" +i+"]: " + env[i]);

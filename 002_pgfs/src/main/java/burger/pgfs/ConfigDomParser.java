@@ -68,7 +68,6 @@ public class ConfigDomParser {
             for (int p = ofs; p < cnt; p++) {
                 NodeList nl = node.getChildNodes();
                 String nn = nl.item(p).getNodeName();
-                String xx = "" + nl.item(p);
                 String w = nl.item(p).getNodeValue();
                 short t = nl.item(p).getNodeType();
                 // From here on this child and its subtree write into a fresh table, so keys inside
@@ -85,7 +84,7 @@ public class ConfigDomParser {
                 }
 
                 // Debug indent of three spaces per level, at most the 27 spaces of the pad.
-                String sp = new String("                           ").substring(0, Math.min(3 * level, 27));
+                String sp = "                           ".substring(0, Math.min(3 * level, 27));
                 if (DEBUG) {
                     System.out.print(sp + "(" + level + "): ");
                 }

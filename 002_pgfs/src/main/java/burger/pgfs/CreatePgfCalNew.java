@@ -388,7 +388,7 @@ public class CreatePgfCalNew{
 	int dayOfCurrentYear=Integer.parseInt( new  SimpleDateFormat("D").format( aktDate));
 	
 	if(g.get("year") != null)
-	    year=Integer.parseInt( String.valueOf(  g.get("year")));
+	    year=Integer.parseInt(g.get("year"));
 					
 	try{
 	    if(g.get("month") != null){
@@ -417,7 +417,7 @@ public class CreatePgfCalNew{
 		if(g.get("month").equalsIgnoreCase("Dezember"))
 		    month=12;
 		if(g.get("month").matches("-?[0-9]+"))
-		    month=Integer.parseInt( String.valueOf(  g.get("month")));
+		    month=Integer.parseInt(g.get("month"));
 	    }
 	}catch( Exception e){eHandler.handle(e,"Error gettig gets");};
 

@@ -76,7 +76,6 @@ public ErrorHandler(Connection c,WWWGets g, ConfigDomParser s, Debug d)
 	this.out			=null;
 	this.fieldnames		=null;
 	this.fieldvalues	=null;
-	this.out			= this.out;	// ???????? wegmachen !!!!!!!!
 	this.con			= c;	
 	this.gets			= g;
 	this.fieldnames		= new Vector(1);

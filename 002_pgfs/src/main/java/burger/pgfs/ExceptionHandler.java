@@ -78,7 +78,6 @@ public ExceptionHandler(Connection c,WWWGets g, ConfigDomParser s, Debug d)
 	this.out			=null;
 	fieldnames		=null;
 	fieldvalues	=null;
-	out		= out;
 	con			= c;	
 	gets			= g;
 	fieldnames		= new Vector(1);

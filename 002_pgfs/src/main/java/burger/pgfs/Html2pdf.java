@@ -25,12 +25,10 @@ public class Html2pdf
  */
 public void doRender() throws IOException, DocumentException
 	{
-	String outputFile	= toFile;
-	String url				= fromUrl;
-	OutputStream os = new FileOutputStream(outputFile);
+	OutputStream os = new FileOutputStream(toFile);
 	try {
 	ITextRenderer renderer = new ITextRenderer();
-	renderer.setDocument(url);
+	renderer.setDocument(fromUrl);
 	renderer.layout();
 	renderer.createPDF(os);
 	} finally {
@@ -57,7 +55,6 @@ public static void doNothing()
  */
 public static void main(String[] args) throws IOException, DocumentException	{
 	System.out.println("Html2pdf");
-	String url					= args[0];	
 	String fromUrl			= args[0];	
 	String toFile				= args[1];	
 	OutputStream os	= new FileOutputStream(toFile);

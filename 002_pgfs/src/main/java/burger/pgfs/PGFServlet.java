@@ -93,26 +93,24 @@ public class PGFServlet extends HttpServlet {
 
 		gets.put("filePath", filePath);
 		gets.put("fileName", docName);
-		
-		HttpServletRequest req = request;
 
 		gets.put("requestedHost", "localhost");
 		gets.put("remoteHostname", "localhost");
 		
-		gets.put("req_ContextPath", req.getContextPath());
-		gets.put("req_PathInfo", req.getPathInfo());
-		gets.put("req_RequestURI", req.getRequestURI());
-		gets.put("req_RequestURL", "" + req.getRequestURL());
-		gets.put("req_ServletPath", req.getServletPath());
-		gets.put("req_ServerName", req.getServerName());
-		gets.put("req_ServerPort", "" + req.getServerPort());
+		gets.put("req_ContextPath", request.getContextPath());
+		gets.put("req_PathInfo", request.getPathInfo());
+		gets.put("req_RequestURI", request.getRequestURI());
+		gets.put("req_RequestURL", "" + request.getRequestURL());
+		gets.put("req_ServletPath", request.getServletPath());
+		gets.put("req_ServerName", request.getServerName());
+		gets.put("req_ServerPort", "" + request.getServerPort());
 
 				
-		String remoteHostname = req.getRemoteHost();
+		String remoteHostname = request.getRemoteHost();
 		
 		gets.put("remoteHostname", remoteHostname);
 
-		String requestedHost = req.getServerName();
+		String requestedHost = request.getServerName();
 		gets.put("requestedHost", requestedHost);
 
 
@@ -224,10 +222,10 @@ public class PGFServlet extends HttpServlet {
 					File staticFile = new File(staticOut);
 					if (!isInside(new File(filePath), staticFile))
 						throw new IOException("Invalid output file:" + staticOut);
-					FileOutputStream debugFile = 
+					FileOutputStream staticStream = 
 						new FileOutputStream(staticFile);
 					BufferedOutputStream outBuff = 
-						new BufferedOutputStream(debugFile);
+						new BufferedOutputStream(staticStream);
 					debug.println("PGFS STATIC-OUT","","", "output to:" + staticOut );
 					pars.setOut(outBuff);
 					

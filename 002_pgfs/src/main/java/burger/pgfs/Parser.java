@@ -34,7 +34,6 @@ public class Parser {
 		this.bin = bin;
 		this.out = out;
 		this.prop = prop;
-		this.dburl = this.dburl;
 		this.errh = new ErrorHandler (this.out, setup, debug);
 		this.requestedHostname = requestedHostname;
         this.setup = setup;
@@ -468,7 +467,6 @@ public class Parser {
 				debug.println("PARSER", "", "", " buffer[2:"+Integer.toHexString(0x00ff & b[2]));
 
 				debug.println("PARSER", "", "", " -1) out:"+out);
-				byte byteArrIn[] = new byte[cr]; 
 				
 				String chunk = new String(b, 0, cr, "ISO-8859-1");
 				
@@ -536,7 +534,7 @@ public class Parser {
 			if ( s.length() > 0) {
 				if ( redirRequired) {
 					redirRequired = false;
-					response.setStatus(302);
+					response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 					debug.println("PARSER-DETAIL", "", "", "1) to:"+s);
 					s = s.substring(s.indexOf(" ") + 1);
 					debug.println("PARSER-DETAIL", "", "", "2) to:"+s);
@@ -584,17 +582,15 @@ public class Parser {
 	 * Replaces single quotes by backticks and disarms template commands in a variable value.
 	 */
 	private String cleanVar (String var) {
-		byte[] tmp = new byte[var.length()];
 		String ret = "";
-		tmp = var.getBytes();
 		debug.println("CV", "", "", "var1:"+var);
 		
-		debug.println("CV", "", "", "index of 0x27:"+var.indexOf(""+(char)0x27));
+		debug.println("CV", "", "", "index of 0x27:"+var.indexOf("'"));
 
 		if ( var.indexOf("'") > -1 ) {
 			debug.replaceStr(var, "'", "`");
 		}
-		if ( var.indexOf((char)0x27) > -1 ) {
+		if ( var.indexOf('\'') > -1 ) {
 			var = var.replace('\'', '`');
 		}
 			

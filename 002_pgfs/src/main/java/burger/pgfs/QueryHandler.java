@@ -63,7 +63,6 @@ public class QueryHandler {
 		maxRow = 50;
 		stmt = null;
 
-		out = out;
 		this.con = con;
 		this.gets = gets;
 		debug.println("QH","","con  :", String.valueOf(con));
