@@ -36,13 +36,13 @@ public class Auth {
     //--------------------------------------
     public Auth() {
     }
-    public Auth(WWWGets b,Connection c,HttpServletRequest r,HttpServletResponse o,ConfigDomParser s,Debug d) {
-        debug = d;
-        this.gets = b;
-        this.setup = s;
-        this.dbcon = c;
-        this.request = r;
-        this.response = o;
+    public Auth(WWWGets gets,Connection dbcon,HttpServletRequest request,HttpServletResponse response,ConfigDomParser setup,Debug debug) {
+        this.debug = debug;
+        this.gets = gets;
+        this.setup = setup;
+        this.dbcon = dbcon;
+        this.request = request;
+        this.response = response;
     }
     public void setDebug(Debug d) {
         debug = d;
@@ -112,7 +112,7 @@ public class Auth {
                             authorization = authorization.substring(6, authorization.length());
                             debug.println("PARSER-AUTH","","","authorization:<***>");
                             //-----------------------------------
-                            org.apache.commons.codec.binary.Base64 b64dc = new org.apache.commons.codec.binary.Base64();
+                            Base64 b64dc = new Base64();
                             debug.println("PARSER-AUTH","","","b64dc: " + b64dc);
                             byte b64string[] = null;
                             String brstring = new String(b64dc.decode(authorization));
@@ -199,26 +199,26 @@ public class Auth {
         //-----------------------------
         try {
             debug.println("PARSER-PWAUTH","",""," Auth by .htaccess-File '" + "" + "' - .htacces: " + htaccess);
-            File f3 = new File(htaccess);
-            if (!f3.exists()) {
+            File file = new File(htaccess);
+            if (!file.exists()) {
                 debug.println("PARSER-AUTH","","","" + " does not exist! " + htaccess);
                 return false;
             }
-            RandomAccessFile r2 =
+            RandomAccessFile reader =
                 new RandomAccessFile(new File(htaccess), "r");
             String pwLine = " ";
             do {
                 if(pwLine.length() <= 0) break;
-                pwLine = r2.readLine();
+                pwLine = reader.readLine();
                 debug.println("PARSER-AUTH","","","" + " base64Auth: ***");
                 debug.println("PARSER-AUTH","","","" + " pwline    : ***");
                 if (brstring.equals(pwLine)) {
-                    r2.close();
+                    reader.close();
                     return true;
                 }
             }
             while (pwLine != null);
-            r2.close();
+            reader.close();
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,11 +257,11 @@ public class Auth {
          debug.println("PARSER-PWAUTH","","",""+ " query     : " + query);
          String dbPassDecoded = "";
          //----------- Pasword from DB:
-         ErrorHandler Error  = new ErrorHandler(dbcon,gets,setup,debug);
+         ErrorHandler errorHandler  = new ErrorHandler(dbcon,gets,setup,debug);
          try {
              debug.println("PARSER-PWAUTH","","",""+ " brUser    : " + brUser);
              debug.println("PARSER-PWAUTH","","",""+ " brPass    : ***");
-             runQuery.executeQueryToString(query, Error , out);
+             runQuery.executeQueryToString(query, errorHandler , out);
              String dbPass = gets.get("dbpass");
              debug.println("PARSER-PWAUTH","","",""+ " dbPass    : ***");
              if (dbPass == null) {
@@ -327,8 +327,8 @@ public class Auth {
          debug.println("PARSER-PWAUTH - RETURN FALSE 8","",""," ");
          return false;
      }
-     QueryHandler Query = new QueryHandler(dbcon, gets, setup, debug);
-     ErrorHandler Error = new ErrorHandler(dbcon,gets,setup,debug);
+     QueryHandler queryHandler = new QueryHandler(dbcon, gets, setup, debug);
+     ErrorHandler errorHandler = new ErrorHandler(dbcon,gets,setup,debug);
      String sqlUser     = brUser.replace("'", "''");
      String sqlMandir   = mandir.replace("'", "''");
      String q           = "select encode(decode(kdnr||':'||passwort,'escape'),'base64') as dbauth"
@@ -339,7 +339,7 @@ public class Auth {
 
      String dbauth = "";
      try {
-         Query.executeQueryToString(q, Error , new BufferedOutputStream(out));
+         queryHandler.executeQueryToString(q, errorHandler , new BufferedOutputStream(out));
          dbauth =  gets.get("dbauth");
      } catch (Exception e)   {}
      if (dbauth == null)  {

@@ -25,7 +25,7 @@ public class Msgsend {
 
 	public static void main(String[] args) {
 		String hostKey = "";
-		String sop2 = null, sop3 = null;
+		String mailSubject = null, to = null;
 		int i = 0;
 		String host = null;
 		String tprot = null;
@@ -122,13 +122,13 @@ public class Msgsend {
 				break;
 		}
 		if (i < args.length) {
-			sop3 = args[i];
-			debObj.println("MSG", "1) [" + i + "]: " + sop3);
+			to = args[i];
+			debObj.println("MSG", "1) [" + i + "]: " + to);
 		} else {
 			debObj.println("MSG", "To: ");
 			System.out.flush();
 			try {
-				sop3 = in.readLine();
+				to = in.readLine();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -138,16 +138,16 @@ public class Msgsend {
 			System.out.print("Subject: ");
 			try {
 				System.out.flush();
-				sop2 = in.readLine();
+				mailSubject = in.readLine();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			debObj.println("MSG", "Subject: ");
-			sop2 = subject;
+			mailSubject = subject;
 		}
 
-		if (sms == null || sop3 == null) {
+		if (sms == null || to == null) {
 			try {
 				Properties props = System.getProperties();
 				if (mailhost != null)
@@ -161,14 +161,14 @@ public class Msgsend {
 				else
 					msgg.setFrom();
 				msgg.setRecipients(Message.RecipientType.TO, InternetAddress
-						.parse(sop3, false));
+						.parse(to, false));
 				if (cc != null)
 					msgg.setRecipients(Message.RecipientType.CC, InternetAddress
 							.parse(cc, false));
 				if (bcc != null)
 					msgg.setRecipients(Message.RecipientType.BCC,
 							InternetAddress.parse(bcc, false));
-				msgg.setSubject(sop2);
+				msgg.setSubject(mailSubject);
 				String text = "";
 				if (!msg_from_command_line)
 					text = readBody(in);
@@ -218,7 +218,7 @@ public class Msgsend {
 				if (replyTo == null)
 					replyTo = setup.getParm(hostKey, "SMSsender");
 				String absender = URLEncoder.encode(replyTo, "UTF-8");
-				String nr = setup.getParm(hostKey, "SMS" + sop3);
+				String nr = setup.getParm(hostKey, "SMS" + to);
 				String net = nr.substring(0, 4);
 				String handynr = nr.substring(4, nr.length());
 				debObj

@@ -100,7 +100,7 @@ public class ScriptExecutor {
 				String inString;
 				String SQLString = "\n";
 				String inString2 = "";
-				boolean m1 = false;
+				boolean multiline = false;
 				// Now get all the content from the file, upto ";" and store as
 				// one
 				// SQL line.
@@ -114,22 +114,22 @@ public class ScriptExecutor {
 
 					// Handle multiline sequences ( $_$ and $$ ), both share one flag
 					if (inString.indexOf("$_$") > -1) {
-						if (m1 == true)
-							m1 = false;
+						if (multiline == true)
+							multiline = false;
 						else
-							m1 = true;
+							multiline = true;
 					}
 					if (inString.indexOf("$_$")!= inString.lastIndexOf("$_$")) {
-						m1 = false;
+						multiline = false;
 					}
 					if (inString.indexOf("$$") > -1) {
-						if (m1 == true)
-							m1 = false;
+						if (multiline == true)
+							multiline = false;
 						else
-							m1 = true;
+							multiline = true;
 					}
 					if (inString.indexOf("$$")!= inString.lastIndexOf("$$")) {
-						m1 = false;
+						multiline = false;
 					}
 
 
@@ -144,7 +144,7 @@ public class ScriptExecutor {
 					}
 
 					// Now check if line ends in ";"
-					if (!m1 && ((SQLString.charAt(SQLString.length() - 1) == ';'))
+					if (!multiline && ((SQLString.charAt(SQLString.length() - 1) == ';'))
 							&& (j % 2) == 0) {
 
 						// do an "extra" check to find out if we need newline
