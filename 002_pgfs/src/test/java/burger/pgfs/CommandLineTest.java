@@ -21,16 +21,16 @@ class CommandLineTest {
 	void scriptExecutorRunsTheSchemaAndSplitsStatements(@TempDir Path dir) throws Exception {
 		assertEquals("OK - No Errors", new ScriptExecutor(CONFIG, "localhost", "src/main/sql/schema.sql", "N").getResult());
 
-		Path script = dir.resolve("p12.sql");
-		Files.writeString(script, "-- eigenes Skript\nDROP TABLE IF EXISTS p12;\nCREATE TABLE p12 (t text);\n\n"
-				+ "INSERT INTO p12 VALUES ('a;\nb');\nINSERT INTO p12 VALUES ('c');\n");
+		Path script = dir.resolve("skript.sql");
+		Files.writeString(script, "-- eigenes Skript\nDROP TABLE IF EXISTS skript;\nCREATE TABLE skript (t text);\n\n"
+				+ "INSERT INTO skript VALUES ('a;\nb');\nINSERT INTO skript VALUES ('c');\n");
 		ScriptExecutor.main(new String[] { CONFIG, "localhost", script.toString(), "N" });
 		try (Connection c = PgfsServer.db();
-				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from p12")) {
+				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from skript")) {
 			rs.next();
 			assertEquals("a;\nb|c", rs.getString(1));
 		}
-		Files.writeString(script, "INSERT INTO p12 VALUES ('d');\n\nINSERT INTO p12 VALUES ('e');");
+		Files.writeString(script, "INSERT INTO skript VALUES ('d');\n\nINSERT INTO skript VALUES ('e');");
 		assertEquals("OK - No Errors", new ScriptExecutor(CONFIG, "localhost", script.toString(), "Y").getResult());
 		ConfigDomParser shipped = new ConfigDomParser(CONFIG);
 		ConfigDomParser elsewhere = new ConfigDomParser(new ByteArrayInputStream(
@@ -39,10 +39,10 @@ class CommandLineTest {
 			assertNull(new DBConnect("localhost", elsewhere, new Debug(elsewhere)).getConnection());
 		}
 		try (Connection c = PgfsServer.db();
-				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from p12")) {
+				ResultSet rs = c.createStatement().executeQuery("select string_agg(t, '|' order by t) from skript")) {
 			rs.next();
 			assertEquals("a;\nb|c|d|e", rs.getString(1));
-			c.createStatement().execute("drop table p12");
+			c.createStatement().execute("drop table skript");
 		}
 	}
 

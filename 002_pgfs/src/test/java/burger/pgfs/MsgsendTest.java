@@ -35,8 +35,8 @@ class MsgsendTest {
 
 	@Test
 	void pageSendsMail() throws Exception {
-		PgfsServer.page("p7.whtml", "<WDSET>mailhost=localhost</WDSET><WDCLASS>burger.pgfs.Msgsend</WDCLASS>");
-		PgfsServer.get("p7.whtml?to=kunde@empfang.example&from=web@pgfs.example&subject=Termin"
+		PgfsServer.page("mail.whtml", "<WDSET>mailhost=localhost</WDSET><WDCLASS>burger.pgfs.Msgsend</WDCLASS>");
+		PgfsServer.get("mail.whtml?to=kunde@empfang.example&from=web@pgfs.example&subject=Termin"
 				+ "&msg=Morgen+10+Uhr&send=1", null, null);
 		MimeMessage[] received = mail.getReceivedMessages();
 		assertEquals(1, received.length);
@@ -57,8 +57,8 @@ class MsgsendTest {
 		});
 		gateway.start();
 		try {
-			PgfsServer.page("p7sms.whtml", "<WDCLASS>burger.pgfs.Msgsend</WDCLASS>");
-			PgfsServer.get("p7sms.whtml?to=tester&msg=Hallo&sms=1&send=1", null, null);
+			PgfsServer.page("sms.whtml", "<WDCLASS>burger.pgfs.Msgsend</WDCLASS>");
+			PgfsServer.get("sms.whtml?to=tester&msg=Hallo&sms=1&send=1", null, null);
 			String query = requests.poll(10, TimeUnit.SECONDS);
 			assertTrue(query.startsWith("land=49&netz=0171&handynr=1234567&message=Hallo&username=pgfs"), query);
 		} finally {

@@ -21,8 +21,8 @@ class PGFServletTest {
 
 	@Test
 	void servesPlainFilesInsideFilePathOnly() throws Exception {
-		page("p1.txt", "nur Text [$a$]");
-		String[] r = get("p1.txt?a=1", null, null);
+		page("datei.txt", "nur Text [$a$]");
+		String[] r = get("datei.txt?a=1", null, null);
 		assertEquals("200", r[0]);
 		assertEquals("nur Text [$a$]", r[2]);
 		assertEquals("404", get("%252e%252e/WEB-INF/dranodor.xml", null, null)[0]);
@@ -30,64 +30,64 @@ class PGFServletTest {
 
 	@Test
 	void templateVariablesQueriesAndUpdates() throws Exception {
-		sql("delete from pgf_termine where wo = 'p2'");
-		sql("insert into pgf_termine (wo, kurz) values ('p2', ?), ('p2', ?)", "Bär", "Apfel");
-		page("p2.whtml", "<WDSET>gruss=Hallo</WDSET>[$gruss$] a=[$a$] host={$req_ServerName$}\n"
-				+ "Q=<WDQUERY>select kurz from pgf_termine where wo='p2' order by kurz</WDQUERY> K=[$kurz$]\n"
-				+ "L=<WDLISTQUERY>select kurz as liste from pgf_termine where wo='p2' order by kurz</WDLISTQUERY> W=[$liste$]\n"
-				+ "<WDUPDATE>update pgf_termine set lang='neu' where wo='p2'</WDUPDATE>");
-		String body = get("p2.whtml?a=1", null, null)[2];
+		sql("delete from pgf_termine where wo = 'vorlage'");
+		sql("insert into pgf_termine (wo, kurz) values ('vorlage', ?), ('vorlage', ?)", "Bär", "Apfel");
+		page("vorlage.whtml", "<WDSET>gruss=Hallo</WDSET>[$gruss$] a=[$a$] host={$req_ServerName$}\n"
+				+ "Q=<WDQUERY>select kurz from pgf_termine where wo='vorlage' order by kurz</WDQUERY> K=[$kurz$]\n"
+				+ "L=<WDLISTQUERY>select kurz as liste from pgf_termine where wo='vorlage' order by kurz</WDLISTQUERY> W=[$liste$]\n"
+				+ "<WDUPDATE>update pgf_termine set lang='neu' where wo='vorlage'</WDUPDATE>");
+		String body = get("vorlage.whtml?a=1", null, null)[2];
 		assertTrue(body.contains("Hallo a=1 host=localhost"), body);
 		assertTrue(body.contains("Q=ApfelBär K=Bär"), body);
 		assertTrue(body.contains("L=Apfel\nBär\n W=Apfel,Bär,"), body);
 		try (var c = PgfsServer.db(); var rs = c.createStatement()
-				.executeQuery("select count(*) from pgf_termine where wo='p2' and lang='neu'")) {
+				.executeQuery("select count(*) from pgf_termine where wo='vorlage' and lang='neu'")) {
 			rs.next();
 			assertEquals(2, rs.getInt(1));
 		}
 
-		page("p2-fehler.whtml", "<WDUPDATE>update keine_tabelle set x=1</WDUPDATE>");
-		assertTrue(get("p2-fehler.whtml", null, null)[2].contains("SQL-ERROR"));
-		page("p2-abort.whtml", "bis hier<WDABORT>nicht mehr");
-		assertEquals("bis hier", get("p2-abort.whtml", null, null)[2]);
-		page("p2-gross.whtml", "x".repeat(70000) + "[$a$]");
-		String gross = get("p2-gross.whtml?druck&a=1", null, null)[2];
+		page("fehler.whtml", "<WDUPDATE>update keine_tabelle set x=1</WDUPDATE>");
+		assertTrue(get("fehler.whtml", null, null)[2].contains("SQL-ERROR"));
+		page("abbruch.whtml", "bis hier<WDABORT>nicht mehr");
+		assertEquals("bis hier", get("abbruch.whtml", null, null)[2]);
+		page("gross.whtml", "x".repeat(70000) + "[$a$]");
+		String gross = get("gross.whtml?druck&a=1", null, null)[2];
 		assertTrue(gross.length() == 70001 && gross.endsWith("x1"), "length " + gross.length());
 	}
 
 	@Test
 	void encodeAndDecodeBlocks() throws Exception {
-		page("p3.whtml", "<WDENCODE>a b&c für</WDENCODE>|<WDDECODE>a+b%26c</WDDECODE>|"
+		page("kodieren.whtml", "<WDENCODE>a b&c für</WDENCODE>|<WDDECODE>a+b%26c</WDDECODE>|"
 				+ "<WDBASE64ENCODE>user:pw</WDBASE64ENCODE>|<WDBASE64DECODE>dXNlcjpwdw==</WDBASE64DECODE>");
-		assertEquals("a+b%26c+f%FCr|a b&c|dXNlcjpwdw==|user:pw", get("p3.whtml", null, null)[2]);
+		assertEquals("a+b%26c+f%FCr|a b&c|dXNlcjpwdw==|user:pw", get("kodieren.whtml", null, null)[2]);
 	}
 
 	@Test
 	void includeAndOwnConnection() throws Exception {
-		page("p4-teil.whtml", "Teil [$a$]");
-		page("p4.whtml", "vor <WDINCLUDE>p4-teil.whtml?x=1</WDINCLUDE> nach "
+		page("teil.whtml", "Teil [$a$]");
+		page("einbinden.whtml", "vor <WDINCLUDE>teil.whtml?x=1</WDINCLUDE> nach "
 				+ "<WDCONNECT></WDCONNECT><WDQUERY>select 'eigen' as x</WDQUERY><WDDISCONNECT></WDDISCONNECT>");
-		assertEquals("vor Teil 2 nach eigen", get("p4.whtml?a=2", null, null)[2]);
-		assertEquals(0, PgfsServer.openFiles("p4-teil.whtml"));
+		assertEquals("vor Teil 2 nach eigen", get("einbinden.whtml?a=2", null, null)[2]);
+		assertEquals(0, PgfsServer.openFiles("teil.whtml"));
 	}
 
 	@Test
 	void execAndScriptRunAsTheCgiUser() throws Exception {
 		Path root = Paths.get("/tmp/pgfs-cgi");
 		Files.createDirectories(root.resolve("bin"));
-		Files.writeString(root.resolve("p5.sh"), "echo \"EXEC a=$a $(id -un)\"\n");
+		Files.writeString(root.resolve("exec.sh"), "echo \"EXEC a=$a $(id -un)\"\n");
 		Files.writeString(root.resolve("bin/exec"), "echo \"SCRIPT $1 a=$a\"\n");
-		page("p5.whtml", "A<WDEXEC>p5.sh</WDEXEC>B<WDSCRIPT>lauf</WDSCRIPT>C");
-		assertEquals("AEXEC a=5 pgfcgi\nBSCRIPT lauf a=5\nC", get("p5.whtml?a=5", null, null)[2]);
-		Files.writeString(root.resolve("p5-viel.sh"), "head -c 100000 /dev/zero | tr '\\0' y\n");
-		page("p5-viel.whtml", "<WDEXEC>p5-viel.sh</WDEXEC>");
-		assertEquals(100000, get("p5-viel.whtml", null, null)[2].length());
+		page("cgi.whtml", "A<WDEXEC>exec.sh</WDEXEC>B<WDSCRIPT>lauf</WDSCRIPT>C");
+		assertEquals("AEXEC a=5 pgfcgi\nBSCRIPT lauf a=5\nC", get("cgi.whtml?a=5", null, null)[2]);
+		Files.writeString(root.resolve("viel.sh"), "head -c 100000 /dev/zero | tr '\\0' y\n");
+		page("viel.whtml", "<WDEXEC>viel.sh</WDEXEC>");
+		assertEquals(100000, get("viel.whtml", null, null)[2].length());
 	}
 
 	@Test
 	void calendarShowsTheMonthWithItsAppointments() throws Exception {
-		sql("delete from pgf_termine where wo = 'p6'");
-		sql("insert into pgf_termine (wo, kurz, von, bis) values ('p6', ?, '2030-05-14 10:00', '2030-05-14 11:30')",
+		sql("delete from pgf_termine where wo = 'kalender'");
+		sql("insert into pgf_termine (wo, kurz, von, bis) values ('kalender', ?, '2030-05-14 10:00', '2030-05-14 11:30')",
 				"Zahnärztin");
 		String body = get("CreatePgfCalNew.whtml?year=2030&month=5", null, null)[2];
 		assertTrue(body.contains("<th>KW</th>"), body);
@@ -96,16 +96,16 @@ class PGFServletTest {
 		assertTrue(body.contains("day=31\">31</A>") && !body.contains("day=32"), body);
 		assertTrue(body.indexOf("</table>") < body.indexOf("</body>"), body);
 		assertEquals(body, get("CreatePgfCalNew.whtml?year=2030&month=Mai", null, null)[2]);
-		page("p6.whtml", "<WDCLASS>burger.pgfs.CreatePgfCalNew?year=2030&month=5&druck&farbe</WDCLASS>");
-		assertTrue(get("p6.whtml", null, null)[2].contains("10:00-11:30 Zahnärztin"));
+		page("kalender.whtml", "<WDCLASS>burger.pgfs.CreatePgfCalNew?year=2030&month=5&druck&farbe</WDCLASS>");
+		assertTrue(get("kalender.whtml", null, null)[2].contains("10:00-11:30 Zahnärztin"));
 		assertEquals(get("CreatePgfCalNew.whtml?year=2030&month=1", null, null)[2],
 				get("CreatePgfCalNew.whtml?year=2029&month=13", null, null)[2]);
 	}
 
 	@Test
 	void redirPageAnswersWithLocation() throws Exception {
-		page("p8.redir", "HTTP/1.1 302 Location: /DRANODOR/ziel.txt?a=[$a$]\nRest");
-		String[] r = get("p8.redir?a=8", null, null);
+		page("weiter.redir", "HTTP/1.1 302 Location: /DRANODOR/ziel.txt?a=[$a$]\nRest");
+		String[] r = get("weiter.redir?a=8", null, null);
 		assertEquals("302", r[0]);
 		assertTrue(r[1].endsWith("/DRANODOR/ziel.txt?a=8"), r[1]);
 	}
@@ -115,15 +115,15 @@ class PGFServletTest {
 		page("geheim/.htaccess", "hans:wurst\n");
 		page("geheim/wer.whtml", "[$username$]/[$aktman$]");
 		page("pgfuser/demo/info.txt", "Kundenseite");
-		sql("delete from auth where auth = 'p9user'");
-		sql("insert into auth (auth, passwd, dir, aktman) values ('p9user', ?, '', 'm9')",
-				java.util.Base64.getEncoder().encodeToString("p9pass".getBytes()));
+		sql("delete from auth where auth = 'erna'");
+		sql("insert into auth (auth, passwd, dir, aktman) values ('erna', ?, '', 'nord')",
+				java.util.Base64.getEncoder().encodeToString("ernas-pw".getBytes()));
 		sql("delete from pgf_pk where kdnr = '4711'");
 		sql("insert into pgf_pk (kdnr, passwort, man, name1) values ('4711', ?, 'demo', 'Kunde')", "kpass");
 		int connections = PgfsServer.connections();
 
 		assertEquals("200", get("geheim/wer.whtml", "hans", "wurst")[0]);
-		assertEquals("p9user/m9", get("geheim/wer.whtml", "p9user", "p9pass")[2]);
+		assertEquals("erna/nord", get("geheim/wer.whtml", "erna", "ernas-pw")[2]);
 		assertEquals("Kundenseite", get("pgfuser/demo/info.txt", "4711", "kpass")[2]);
 		assertEquals("401", get("geheim/wer.whtml", null, null)[0]);
 		assertEquals("401", get("geheim/wer.whtml", "hans", "falsch")[0]);
@@ -136,11 +136,11 @@ class PGFServletTest {
 
 	@Test
 	void staticExportWithPdfIsLinked() throws Exception {
-		page("p10.whtml", "<html><body><p>Rechnung [$rechnr$]</p></body></html>");
-		String body = get("p10.whtml?renderPdf=1&rechnr=77&aktman=m10", null, null)[2];
+		page("rechnung.whtml", "<html><body><p>Rechnung [$rechnr$]</p></body></html>");
+		String body = get("rechnung.whtml?renderPdf=1&rechnr=77&aktman=sued", null, null)[2];
 		Matcher m = Pattern.compile("href='([^']+)'").matcher(body);
 		assertTrue(m.find(), body);
-		assertTrue(m.group(1).endsWith("/DRANODOR/pgf/documents/rechNEW.m10.77.html"), body);
+		assertTrue(m.group(1).endsWith("/DRANODOR/pgf/documents/rechNEW.sued.77.html"), body);
 		assertTrue(PgfsServer.fetch(new URL(m.group(1)), null, null)[2].contains("Rechnung 77"));
 		assertTrue(m.find(), body);
 		assertTrue(PgfsServer.fetch(new URL(m.group(1)), null, null)[2].startsWith("%PDF"));
@@ -148,15 +148,15 @@ class PGFServletTest {
 
 	@Test
 	void trafficIsLogged() throws Exception {
-		page("p11.whtml", "12345");
-		get("p11.whtml", null, null);
-		assertTrue(last("/tmp/pgfs-traffic.log").matches("127\\.0\\.0\\.1 - - \\[.*\\] \"GET /p11.whtml HTTP/1.0\" 200 5"),
+		page("verkehr.whtml", "12345");
+		get("verkehr.whtml", null, null);
+		assertTrue(last("/tmp/pgfs-traffic.log").matches("127\\.0\\.0\\.1 - - \\[.*\\] \"GET /verkehr.whtml HTTP/1.0\" 200 5"),
 				last("/tmp/pgfs-traffic.log"));
 		assertTrue(last("/tmp/pgfs-global-traffic.log").startsWith("localhost:127.0.0.1"));
 		assertEquals("http://referer.example/start", last("/tmp/pgfs-referer.log"));
-		page("p11.txt", "21 Bytes ohne Parser.");
-		get("p11.txt", null, null);
-		assertTrue(last("/tmp/pgfs-traffic.log").endsWith("\"GET /p11.txt HTTP/1.0\" 200 21"), last("/tmp/pgfs-traffic.log"));
+		page("verkehr.txt", "21 Bytes ohne Parser.");
+		get("verkehr.txt", null, null);
+		assertTrue(last("/tmp/pgfs-traffic.log").endsWith("\"GET /verkehr.txt HTTP/1.0\" 200 21"), last("/tmp/pgfs-traffic.log"));
 	}
 
 	private static String last(String file) throws Exception {
