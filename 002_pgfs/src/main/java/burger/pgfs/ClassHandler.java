@@ -149,7 +149,6 @@ public class ClassHandler {
       Object obj = cl.newInstance();
 
       meth = cl.getMethods();
-      Method m = null;
       debug.println("CH","","","Methods  :" + meth.length);
       for (i = 0; i < meth.length; i++) {
         String methoden = meth[i].getName();
@@ -157,8 +156,7 @@ public class ClassHandler {
         errtext += " " + methoden;
         if (methoden.startsWith("start")) {
           debug.println("CH","","","Method found:" + methoden);
-          m = meth[i];
-          TheMain = m;
+          TheMain = meth[i];
 
           debug.println("CH","","","START found - TheMain:" + TheMain);
           debug.println("CH","","","START found - args:" + args);
